@@ -1,0 +1,113 @@
+package com.fenririx.panda.ui.activity;
+
+import app.core.lib.net.ApiUrls;
+import app.core.lib.net.HttpClient;
+import app.core.lib.net.ResponseCallback;
+import app.util.ActivityStack;
+import app.util.DeviceUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.fenririx.panda.ui.StudyApplication;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+public class WelcomeActivity extends BaseActivity {
+
+    /**
+     * Set when the 3000 ms delay in onCreate ends, so the main screen never opens before that.
+     */
+    public boolean splashFinished;
+    public boolean tokenReceived;//是否拿到token
+
+    /**
+     * Created with the activity on the main thread, so message 10 from the network callback runs
+     * goToMain on that thread.
+     */
+    public Handler handler = new Handler(){
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+            if(msg.what == 10){
+                goToMain();
+            }
+        }
+    };
+
+    // Opens the main screen once the splash delay is over and a token is available
+    public void goToMain(){
+        // Both the splash timer and the token message call this, and only the later of the two
+        // passes, so the main screen opens once. A token stored before counts the same as one
+        // fetched now.
+        if((!TextUtils.isEmpty(StudyApplication.getInstance().getSpeechHelper().getToken())|| tokenReceived) && splashFinished){
+            Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
+            startActivity(intent);
+            ActivityStack.getInstance().finish2(WelcomeActivity.this);
+        }
+    }
+
+    public void fetchToken() {
+        HashMap<String , String> paramMap = new HashMap<>();
+        String deviceCode = DeviceUtils.getDeviceCode();
+        paramMap.put("deviceCode", deviceCode);
+        HttpClient.getInstance(getActivity()).post(ApiUrls.DEVICE_TOKEN, "", paramMap, new ResponseCallback() {
+            @Override
+            public void onSuccess(String info, String json) throws IOException {
+                JSONObject jsonObject = JSON.parseObject(info);
+                JSONObject dataObj = jsonObject.getJSONObject("data");
+                String token = dataObj.getString("token");
+                if(!TextUtils.isEmpty(token)){
+                    tokenReceived = true;
+                    StudyApplication.getInstance().getSpeechHelper().setToken(token);
+                    // Sent only for a non-empty token; an empty one leaves tokenReceived false.
+                    handler.sendEmptyMessage(10);
+                }
+            }
+
+            @Override
+            public void onError(String msg, String json) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ActivityStack.getInstance().push(this);
+
+        setContentView(2131427379);
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                splashFinished = true;
+                goToMain();
+            }
+        }, 3000);
+
+        String token = StudyApplication.getInstance().getSpeechHelper().getToken();
+        // With a token already stored, no request is made and the splash timer alone opens the
+        // main screen.
+        if(TextUtils.isEmpty(token)){
+            fetchToken();
+        }
+
+    }
+
+    @Override
+    public Activity getActivity() {
+        return null;
+    }
+}

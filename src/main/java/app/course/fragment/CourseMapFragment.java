@@ -1,8 +1,8 @@
 package app.course.fragment;
 
-import app.course.main.net.ApiUrls;
-import app.course.main.net.HttpClient;
-import app.course.main.net.ResponseCallback;
+import app.net.ApiUrls;
+import app.net.HttpClient;
+import app.net.ResponseCallback;
 import app.ui.adapter.CourseAdapter;
 import app.ui.adapter.LevelListAdapter;
 import app.ui.widget.ProgressDialog2;

@@ -51,7 +51,7 @@ public class LevelListAdapter extends RecyclerView.Adapter<LevelListAdapter.Leve
 
         LevelBean bean = levels.get(position);
         holder.titleView.setText(bean.getTitle());
-        DeviceUtils.applyTextStyle(context, holder.titleView);
+        DeviceUtils.setTypeface(context, holder.titleView);
 
         // Both branches set the text colour and the mask visibility. Holders are recycled and
         // would otherwise keep the previous level's state.

@@ -91,8 +91,8 @@ public class LevelPagerAdapter extends PagerAdapter {
 
         TextView marathonTitle = (TextView) pageView.findViewById(R.id.marathon_item_title);
         TextView progressText = (TextView) pageView.findViewById(R.id.progress_text);
-        DeviceUtils.applyTextStyle(activity, marathonTitle);
-        DeviceUtils.applyTextStyle(activity, progressText);
+        DeviceUtils.setTypeface(activity, marathonTitle);
+        DeviceUtils.setTypeface(activity, progressText);
 
         CircleProgress circleProgress = (CircleProgress) pageView.findViewById(R.id.level_item_progress);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) circleProgress.getLayoutParams();

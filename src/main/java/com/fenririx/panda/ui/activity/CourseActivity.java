@@ -149,7 +149,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         lottieOne = (LottieAnimationView) findViewById(R.id.lottie_one);
         lottieTwo = (LottieAnimationView) findViewById(R.id.lottie_two);
         videoView = (VideoView) findViewById(R.id.video);
-        String path = StudyApplication.getCache(this).getCachePath(videoUrl);
+        String path = StudyApplication.getCache(this).getProxyUrl(videoUrl);
         videoView.setVideoPath(path);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -315,8 +315,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                                                         evalLayout.setVisibility(View.VISIBLE);
                                                         questionLayout.setVisibility(View.VISIBLE);
                                                         resultLayout.setVisibility(View.GONE);
-                                                        lottieTwo.o();
-                                                        lottieOne.p();
+                                                        lottieTwo.pauseAnimation();
+                                                        lottieOne.playAnimation();
                                                         // The ring fills over 5000 ms, the same as the
                                                         // default speech_timeout.
                                                         circleProgress.setAnimTime(5000);
@@ -379,7 +379,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             circleProgress.setAnimTime(5);
             circleProgress.setValue(0);
             evalLayout.setVisibility(View.GONE);
-            lottieOne.o();
+            lottieOne.pauseAnimation();
             videoView.start();
         }
 
@@ -462,7 +462,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             questionLayout.setVisibility(View.GONE);
             resultLayout.setVisibility(View.VISIBLE);
 
-            lottieTwo.p();
+            lottieTwo.playAnimation();
 
             // 延迟一定时间再继续播放视频
             handler.postDelayed(new Runnable() {
@@ -470,7 +470,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 public void run() {
                     videoView.start();
                     evalLayout.setVisibility(View.GONE);
-                    lottieOne.o();
+                    lottieOne.pauseAnimation();
                 }
             }, 3200);
         } else {
@@ -490,7 +490,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
             questionLayout.setVisibility(View.GONE);
             resultLayout.setVisibility(View.VISIBLE);
 
-            lottieTwo.p();
+            lottieTwo.playAnimation();
 
             AudioPlayer.playAsset(this, "audio/zaishiyici.mp3");
             // After 3 s the question view returns and the same currentText is evaluated again.
@@ -498,10 +498,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     evalLayout.setVisibility(View.VISIBLE);
-                    lottieOne.p();
+                    lottieOne.playAnimation();
                     questionLayout.setVisibility(View.VISIBLE);
                     resultLayout.setVisibility(View.GONE);
-                    lottieTwo.o();
+                    lottieTwo.pauseAnimation();
                     circleProgress.setAnimTime(5000);
                     circleProgress.setValue(100);
                     speechEvaluator.startEvaluating(currentText, null,

@@ -1,10 +1,10 @@
 package com.fenririx.panda.ui.activity;
 
-import app.core.base.net.ApiUrls;
-import app.core.base.net.HttpClient;
-import app.core.base.net.ResponseCallback;
-import app.core.base.ui.adapter.CourseMapAdapter;
-import app.core.base.ui.widget.CoursePageTransformer;
+import app.net.ApiUrls;
+import app.net.HttpClient;
+import app.net.ResponseCallback;
+import app.ui.adapter.ResourcePagerAdapter;
+import app.ui.widget.ZoomPageTransformer;
 import app.util.ActivityStack;
 import app.util.FileUtils;
 import app.util.ToastUtils;
@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class CourseMapActivity extends BaseActivity implements View.OnClickListener {
     public ViewPager viewPager;
-    public CourseMapAdapter adapter;
+    public ResourcePagerAdapter adapter;
     public List firstRowIcons = new ArrayList();
     public List secondRowIcons = new ArrayList();
     public int currentStep = 0;
@@ -110,10 +110,10 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
         para.setMargins(margin, 0, margin, 0);
         viewPager.setLayoutParams(para);
 
-        adapter = new CourseMapAdapter(this,firstRowIcons,secondRowIcons);
+        adapter = new ResourcePagerAdapter(this,firstRowIcons,secondRowIcons);
         adapter.setCurrentPosition(courseStep);
 
-        viewPager.setPageTransformer(true, new CoursePageTransformer());
+        viewPager.setPageTransformer(true, new ZoomPageTransformer());
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(adapter);
         // Each row has six icons, indexed 0 to 5. A step of 6 or more leaves the pager on its
@@ -122,7 +122,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
             viewPager.setCurrentItem(courseStep);
         }
 
-        adapter.setOnItemClickListener(new CourseMapAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new ResourcePagerAdapter.ResourceClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The current step is itself playable. With courseStep 2, positions 0, 1 and 2
@@ -199,7 +199,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
         data.put("score", currentStep + "");
         data.put("step", currentStep + "");
         String token = StudyApplication.getInstance().getSpeechHelper().getToken();
-        HttpClient.getInstance(this).request(ApiUrls.UPDATE_STEP, token, data, new ResponseCallback() {
+        HttpClient.getInstance(this).post(ApiUrls.UPDATE_STEP, token, data, new ResponseCallback() {
             @Override
             public void onSuccess(String response, String code) throws IOException {
                 progressDialog.dismiss();

@@ -1,8 +1,8 @@
 package com.fenririx.panda.ui.activity;
 
-import app.core.base.net.ApiUrls;
-import app.core.base.net.HttpClient;
-import app.core.base.net.ResponseCallback;
+import app.net.ApiUrls;
+import app.net.HttpClient;
+import app.net.ResponseCallback;
 import app.core.base.ui.adapter.PracticeAdapter;
 import app.ui.widget.ProgressDialog2;
 import app.util.ActivityStack;
@@ -272,7 +272,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
     public void loadPractice(){
         progressDialog.show();
         Map<String, String> param = new HashMap<>();
-        HttpClient.getInstance(getActivity()).request(ApiUrls.PRACTICE_LIST, "", param, new ResponseCallback() {
+        HttpClient.getInstance(getActivity()).post(ApiUrls.PRACTICE_LIST, "", param, new ResponseCallback() {
             @Override
             public void onSuccess(String response, String code) throws IOException {
                 progressDialog.dismiss();

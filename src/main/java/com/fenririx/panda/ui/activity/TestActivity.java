@@ -3,8 +3,8 @@ package com.fenririx.panda.ui.activity;
 import app.util.ActivityStack;
 import app.util.AudioPlayer;
 import app.util.FileUtils;
-import app.lib.core.util.result.EvaluationResult;
-import app.lib.core.util.parser.ResultParser;
+import app.util.result.EvaluationResult;
+import app.util.parser.ResultParser;
 
 import android.Manifest;
 import android.app.Activity;
@@ -411,8 +411,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                         evaluatingLayer.setVisibility(View.VISIBLE);
                                                         idleLayer.setVisibility(View.VISIBLE);
                                                         scoreLayer.setVisibility(View.GONE);
-                                                        idleAnimation.o();
-                                                        evaluatingAnimation.p();
+                                                        idleAnimation.pauseAnimation();
+                                                        evaluatingAnimation.playAnimation();
 
                                                         // The ring fills to 100 over 5 s, matching the 5000
                                                         // ms speech timeout default in loadSettings.
@@ -554,7 +554,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             progressRing.setAnimTime(5);
             progressRing.setValue(0);
             evaluatingLayer.setVisibility(View.GONE);
-            evaluatingAnimation.o();
+            evaluatingAnimation.pauseAnimation();
             // On any evaluator error the video simply resumes. No score is shown or added.
             videoView.start();
         }
@@ -615,7 +615,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             scoreText.setText("" + scoreNum);
             idleLayer.setVisibility(View.GONE);
             scoreLayer.setVisibility(View.VISIBLE);
-            idleAnimation.p();
+            idleAnimation.playAnimation();
             AudioPlayer.playAsset(this, "audio/zaishiyici.mp3");
             // After 3 s the same text is evaluated again with the same listener, so the result
             // comes back through onResult and attempt grows to 2.
@@ -623,10 +623,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void run() {
                     evaluatingLayer.setVisibility(View.VISIBLE);
-                    evaluatingAnimation.p();
+                    evaluatingAnimation.playAnimation();
                     idleLayer.setVisibility(View.VISIBLE);
                     scoreLayer.setVisibility(View.GONE);
-                    idleAnimation.o();
+                    idleAnimation.pauseAnimation();
 
                     progressRing.setAnimTime(5 * 1000);
                     progressRing.setValue(100);
@@ -653,7 +653,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             scoreText.setText("" + scoreNum);
             idleLayer.setVisibility(View.GONE);
             scoreLayer.setVisibility(View.VISIBLE);
-            idleAnimation.p();
+            idleAnimation.playAnimation();
             // Playback resumes 3.2 s after the score is shown, giving the feedback audio time to
             // play.
             handler.postDelayed(new Runnable() {
@@ -661,7 +661,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     videoView.start();
                     evaluatingLayer.setVisibility(View.GONE);
-                    evaluatingAnimation.o();
+                    evaluatingAnimation.pauseAnimation();
                 }
             }, 3200);
         }

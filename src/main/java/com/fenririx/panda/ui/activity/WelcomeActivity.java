@@ -1,8 +1,8 @@
 package com.fenririx.panda.ui.activity;
 
-import app.core.lib.net.ApiUrls;
-import app.core.lib.net.HttpClient;
-import app.core.lib.net.ResponseCallback;
+import app.net.ApiUrls;
+import app.net.HttpClient;
+import app.net.ResponseCallback;
 import app.util.ActivityStack;
 import app.util.DeviceUtils;
 
@@ -75,7 +75,7 @@ public class WelcomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String msg, String json) {
+            public void onFailure(String msg, String json) {
 
             }
         });

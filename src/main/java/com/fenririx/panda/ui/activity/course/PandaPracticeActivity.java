@@ -216,14 +216,14 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                             itemView.startAnimation(optionAnim);
                             ViewAnimations.shake(itemView);
 
-                            DeviceUtils.playAnimation(PandaPracticeActivity.this, 2131492927, characterImage,
+                            DeviceUtils.playVoiceWithAnimation(PandaPracticeActivity.this, 2131492927, characterImage,
                                     new DeviceUtils.AnimationEndCallback() {
                                         @Override
-                                        public void onEnd() {
-                                            DeviceUtils.playAnimation(PandaPracticeActivity.this, 2131492928, characterImage,
+                                        public void onAnimationEnd() {
+                                            DeviceUtils.playVoiceWithAnimation(PandaPracticeActivity.this, 2131492928, characterImage,
                                                     new DeviceUtils.AnimationEndCallback() {
                                                         @Override
-                                                        public void onEnd() {
+                                                        public void onAnimationEnd() {
                                                             Glide.with(PandaPracticeActivity.this).asGif().load(Integer.valueOf(2131492931)).into((ImageView)characterImage);
                                                         }
                                                     });
@@ -282,10 +282,10 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                             scaleX.start();
                             scaleY.start();
 
-                            DeviceUtils.playAnimation(PandaPracticeActivity.this, 2131492889, characterImage,
+                            DeviceUtils.playVoiceWithAnimation(PandaPracticeActivity.this, 2131492889, characterImage,
                                     new DeviceUtils.AnimationEndCallback() {
                                         @Override
-                                        public void onEnd() {
+                                        public void onAnimationEnd() {
                                             Glide.with(PandaPracticeActivity.this).asGif().load(Integer.valueOf(2131492931)).into((ImageView)characterImage);
                                         }
                                     });

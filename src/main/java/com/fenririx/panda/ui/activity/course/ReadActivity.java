@@ -2,8 +2,8 @@ package com.fenririx.panda.ui.activity.course;
 
 import app.util.ActivityStack;
 import app.util.AudioPlayer;
-import app.common.lib.util.evaluation.EvaluationResult;
-import app.common.lib.util.parser.ResultParser;
+import app.util.result.EvaluationResult;
+import app.util.parser.ResultParser;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -95,7 +95,7 @@ public class TeacherCallActivity extends BaseActivity implements View.OnClickLis
         if (id == R.id.btn_back) {
             ActivityStack.getInstance().finishActivity(this);
         } else if (id == R.id.clickAnimation) {
-            animationView.o();
+            animationView.pauseAnimation();
             // The hint overlay stays until this tap, and this tap is what starts the video.
             hintLayout.setVisibility(View.GONE);
             videoView.start();

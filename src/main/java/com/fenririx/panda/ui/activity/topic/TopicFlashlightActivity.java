@@ -194,8 +194,8 @@ public class TopicFlashlightActivity extends BaseActivity implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.backImageView:
-                lottieView.o();
-                lottieView.f();
+                lottieView.pauseAnimation();
+                lottieView.cancelAnimation();
                 lottieView = null;
                 ActivityStack.getInstance().finishActivity(this);
                 break;
@@ -272,11 +272,11 @@ public class TopicFlashlightActivity extends BaseActivity implements View.OnClic
                     AudioPlayer.playAsset(this, "audio/feichangbang.mp3");
                     optionContainer.setVisibility(View.GONE);
                     lottieView.setVisibility(View.VISIBLE);
-                    lottieView.p();
+                    lottieView.playAnimation();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            lottieView.o();
+                            lottieView.pauseAnimation();
                             lottieView.setVisibility(View.GONE);
                             AudioPlayer.play(TopicFlashlightActivity.this,
                                     Uri.parse(FileUtils.getStorageDir(TopicFlashlightActivity.this) + currentGame.getGameAudio()));
@@ -305,11 +305,11 @@ public class TopicFlashlightActivity extends BaseActivity implements View.OnClic
                     AudioPlayer.playAsset(this, "audio/feichangbang.mp3");
                     optionContainer.setVisibility(View.GONE);
                     lottieView.setVisibility(View.VISIBLE);
-                    lottieView.p();
+                    lottieView.playAnimation();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            lottieView.o();
+                            lottieView.pauseAnimation();
                             lottieView.setVisibility(View.GONE);
                             AudioPlayer.play(TopicFlashlightActivity.this,
                                     Uri.parse(FileUtils.getStorageDir(TopicFlashlightActivity.this) + currentGame.getGameAudio()));
@@ -332,11 +332,11 @@ public class TopicFlashlightActivity extends BaseActivity implements View.OnClic
                     AudioPlayer.playAsset(this, "audio/feichangbang.mp3");
                     optionContainer.setVisibility(View.GONE);
                     lottieView.setVisibility(View.VISIBLE);
-                    lottieView.p();
+                    lottieView.playAnimation();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            lottieView.o();
+                            lottieView.pauseAnimation();
                             lottieView.setVisibility(View.GONE);
                             AudioPlayer.play(TopicFlashlightActivity.this,
                                     Uri.parse(FileUtils.getStorageDir(TopicFlashlightActivity.this) + currentGame.getGameAudio()));

@@ -76,7 +76,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
         @Override
         public void run() {
             this.activity.lottieView.setVisibility(8);
-            this.activity.lottieView.o();
+            this.activity.lottieView.pauseAnimation();
             this.activity.currentIndex++;
             if (this.activity.currentIndex >= this.activity.options.size()) {
                 this.activity.goNextOrFinish();
@@ -176,7 +176,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 TopicJudgeActivity.this.lottieView.setVisibility(0);
-                TopicJudgeActivity.this.lottieView.p();
+                TopicJudgeActivity.this.lottieView.playAnimation();
                 AudioPlayer.playAsset(TopicJudgeActivity.this, "audio/feichangbang.mp3");
             }
         }, 1000L);
@@ -216,7 +216,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
     public void goNextOrFinish() {
         if (TextUtils.isEmpty(this.jsonStr)) {
             this.lottieView.setVisibility(8);
-            this.lottieView.o();
+            this.lottieView.pauseAnimation();
             AudioPlayer.playAsset(this, "audio/977.mp3");
             int score = this.scoreNum;
             this.scoreText.setText(score + "");
@@ -252,12 +252,12 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
                 // When dropping the entry leaves nothing, the stored records are left as they
                 // were.
                 if (!TextUtils.isEmpty(str)) {
-                    StudyApplication.getInstance().getSpeechHelper().setLevelRecords(str);
+                    StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(str);
                 }
             } else {
                 // A level seen for the first time is appended; for example, level "L3" with 2
                 // stars adds "L3&2,".
-                StudyApplication.getInstance().getSpeechHelper().setLevelRecords(records + this.level + "&" + stars + ",");
+                StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(records + this.level + "&" + stars + ",");
             }
             this.resultLayout.setVisibility(0);
             // The result stays visible for 5 seconds before the screen closes.

@@ -65,7 +65,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
             // clearing the second group raises groupIndex to 2 and ends the game.
             if (i < this.gameBean.getGameOption().length / 4) {
                 this.lottieView.setVisibility(0);
-                this.lottieView.p();
+                this.lottieView.playAnimation();
                 AudioPlayer.playAsset(this, "audio/xiaochu.wav");
                 this.handler.postDelayed(new Runnable() {
                     @Override
@@ -77,7 +77,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void run() {
                         TopicLinkActivity.this.lottieView.setVisibility(8);
-                        TopicLinkActivity.this.lottieView.o();
+                        TopicLinkActivity.this.lottieView.pauseAnimation();
                         // Cards faded out in earlier groups are brought back to full alpha before
                         // the next group is shown.
                         for (int i2 = 0; i2 < TopicLinkActivity.this.eliminatedViews.size(); i2++) {
@@ -103,7 +103,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
             // again.
             this.active = false;
             this.lottieView.setVisibility(0);
-            this.lottieView.p();
+            this.lottieView.playAnimation();
             AudioPlayer.playAsset(this, "audio/xiaochu.wav");
             this.handler.postDelayed(new Runnable() {
                 @Override

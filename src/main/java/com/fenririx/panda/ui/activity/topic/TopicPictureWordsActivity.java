@@ -3,8 +3,8 @@ package com.fenririx.panda.ui.activity.topic;
 import app.util.ActivityStack;
 import app.util.AudioPlayer;
 import app.util.FileUtils;
-import app.common.base.util.result.EvaluationResult;
-import app.common.base.util.parser.ResultParser;
+import app.util.result.EvaluationResult;
+import app.util.parser.ResultParser;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -119,8 +119,8 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                             panelResult.setVisibility(View.GONE);
                             // The progress ring fills over 5000 ms, roughly matching the evaluator
                             // timeouts.
-                            rightAnim.o();
-                            leftAnim.p();
+                            rightAnim.pauseAnimation();
+                            leftAnim.playAnimation();
                             progressCircle.setAnimTime(5000);
                             progressCircle.setValue(100);
                             evaluator.startEvaluating(keywords, null, evaluatorListener);
@@ -176,7 +176,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
             progressCircle.setValue(0);
 
             panelSuccess.setVisibility(View.GONE);
-            leftAnim.o();
+            leftAnim.pauseAnimation();
             // index was already incremented when evaluation started, so an error moves on to the
             // next option rather than retrying.
             messageHandler.sendEmptyMessage(index);
@@ -228,7 +228,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
             int sc = 0;
             if (result != null) {
                 // Scales the parsed total by 20, for example 4.2 gives 84. A null parse leaves 0.
-                sc = (int) (result.totalScore * 20);
+                sc = (int) (result.score * 20);
             }
             // Incremented before the check, so the first call sees 1 and a low score still
             // triggers a retry.
@@ -346,7 +346,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
 
             panelResult.setVisibility(View.VISIBLE);
 
-            rightAnim.p();
+            rightAnim.playAnimation();
             // The 3200 ms delay gives the feedback audio and result panel time to show before the
             // next option.
             messageHandler.postDelayed(new Runnable() {
@@ -354,7 +354,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                 public void run() {
                     if (resumed) {
                         panelSuccess.setVisibility(View.GONE);
-                        leftAnim.o();
+                        leftAnim.pauseAnimation();
                         // index already points to the next option, because it was incremented when
                         // evaluation started.
                         messageHandler.sendEmptyMessage(index);
@@ -379,7 +379,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
 
             panelResult.setVisibility(View.VISIBLE);
 
-            rightAnim.p();
+            rightAnim.playAnimation();
             // Plays right after the feedback clip to ask for another try.
             AudioPlayer.playAsset(TopicPictureWordsActivity.this, "audio/zaishiyici.mp3");
             messageHandler.postDelayed(new Runnable() {
@@ -387,12 +387,12 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                 public void run() {
                     if (resumed) {
                         panelSuccess.setVisibility(View.VISIBLE);
-                        leftAnim.p();
+                        leftAnim.playAnimation();
 
                         panelEvaluating.setVisibility(View.VISIBLE);
                         panelResult.setVisibility(View.GONE);
 
-                        rightAnim.o();
+                        rightAnim.pauseAnimation();
                         progressCircle.setAnimTime(5000);
                         progressCircle.setValue(100);
                         // Starts over on the same keywords without advancing index.

@@ -155,7 +155,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
         // add 4 cars indexed 0 to 3, matching currentIndex in showAnswerFeedback.
         for (int i = 0; i < options.size() - 1; i++) {
             RelativeLayout layout = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.item_progress, null);
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DeviceUtils.dpToPx(this, 130.0F));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DeviceUtils.dp2px(this, 130.0F));
             layout.setLayoutParams(params);
             // The four car images repeat every four cars. From index 12 on no image is set, and
             // the layout's own drawable stays.

@@ -54,7 +54,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
         gradeThree = findViewById(R.id.game_result_three);
         videoView = findViewById(R.id.video_player);
         // Plays the cache's path for the URL read in onCreate; this local name hides the field.
-        String videoUrl = StudyApplication.getCache(this).getCachedPath(this.videoUrl);
+        String videoUrl = StudyApplication.getCache(this).getProxyUrl(this.videoUrl);
 
         videoView.setVideoPath(videoUrl);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -154,7 +154,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             // Playback starts only from this button: the cover hides and the back button appears.
             case R.id.btn_play: {
-                playButton.o();
+                playButton.pauseAnimation();
                 coverLayout.setVisibility(View.GONE);
                 videoView.start();
                 backButton.setVisibility(View.VISIBLE);

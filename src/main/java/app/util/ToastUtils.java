@@ -1,0 +1,21 @@
+package app.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Short toasts.
+ */
+public class ToastUtils {
+
+    public static void show(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Same as show.
+     */
+    public static void show2(Context context, String message) {
+        show(context, message);
+    }
+}

@@ -355,11 +355,12 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                 if (TextUtils.isEmpty(result) || returnObj == null || !returnObj.getBoolean("status")) {
                     handler.sendEmptyMessage(37);
                 } else {
-                    // These checks look at the raw response text. Levels are appended to
-                    // levelList, not replacing what is already there.
+                    // These checks look at the raw response text. Levels replace what levelList
+                    // held, as this runs on every resume.
                     if (result.contains("levelList")) {
                         String data1 = returnObj.getJSONObject("data").getJSONArray("levelList").toJSONString();
                         List<LevelListBean> listData1 = JSON.parseArray(data1, LevelListBean.class);
+                        levelList.clear();
                         if (listData1.size() > 0) {
                             levelList.addAll(listData1);
                         }

@@ -199,7 +199,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
                                                 videoView.seekTo((int)event.getJumpTime());
                                                 videoView.start();
 
-                                                region5View.setOnClickListener(null);
+                                                v.setOnClickListener(null);
                                             }
                                         });
 

@@ -277,7 +277,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
                         animation.setDuration(2000);
                         animation.setInterpolator(new DecelerateInterpolator());
 
-                        slideLayout.startAnimation(animation);
+                        handler.post(() -> slideLayout.startAnimation(animation));
 
                         // The delay equals the 2000 ms animation, so the layout is hidden only
                         // once it has slid out.

@@ -22,9 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.net.HttpClient;
 import courseapi.ApiServer;
 
 /**
@@ -48,7 +51,13 @@ public abstract class JobsBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
+        // Requests still under way answer within this test, not on the next test's main looper.
+        Field executor = HttpClient.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(HttpClient.getInstance(null));
+        waitUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 

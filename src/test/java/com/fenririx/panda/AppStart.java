@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,10 +25,10 @@ import courseapi.ApiServer;
 /**
  * Starts the app: the course API stand-in on this machine, then the manifest's launcher activity
  * under Robolectric until the splash hands over to the next screen, which is printed and saved as
- * target/start-screen.png. Run it with the README's start command; it is not one of the tests.
+ * target/start-screen.png. Run it with the README's start command, which picks Robolectric's native
+ * graphics where the machine has them; it is not one of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test

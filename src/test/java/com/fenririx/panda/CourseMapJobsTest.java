@@ -68,12 +68,8 @@ public class CourseMapJobsTest extends JobsBase {
     /** Downloads and unzips lesson1.zip as the app does (once); returns the map's jsonName. */
     private String unzipMap() {
         String storage = FileUtils.getStorageDir(app);
-        if (new File(storage + "/lesson1").exists()) return storage + "//lesson1/course_map_android.json";
-        boolean[] done = {false};
-        FileUtils.downloadFile(ApiUrls.BASE + "files/lesson1.zip", storage + "/lesson1.zip", p -> done[0] |= p == 100);
-        waitUntil(() -> done[0]);
-        FileUtils.unzip(storage + "/lesson1.zip");
-        return unzipMap();
+        if (!new File(storage + "/lesson1").exists()) unzip("lesson1", "course_map_android.json");
+        return storage + "//lesson1/course_map_android.json";
     }
 
     private CourseMapActivity courseMap(String jsonName, String lessonId, int courseStep) {

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.fenririx.panda.ui.activity.MainActivity;
 import com.fenririx.panda.ui.activity.WelcomeActivity;
 
@@ -27,7 +29,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.net.ApiUrls;
 import app.net.HttpClient;
+import app.util.FileUtils;
 import courseapi.ApiServer;
 
 /**
@@ -99,5 +103,15 @@ public abstract class JobsBase {
 
     protected String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Downloads BASE/files/name.zip into the storage dir and unzips it there; returns file's JSON. */
+    protected JSONObject unzip(String name, String file) {
+        String zip = FileUtils.getStorageDir(app) + "/" + name + ".zip";
+        boolean[] done = {false};
+        FileUtils.downloadFile(ApiUrls.BASE + "files/" + name + ".zip", zip, p -> done[0] = p == 100);
+        waitUntil(() -> done[0]);
+        FileUtils.unzip(zip);
+        return JSON.parseObject(FileUtils.readFile(FileUtils.getStorageDir(app) + "/" + name + "/" + file));
     }
 }

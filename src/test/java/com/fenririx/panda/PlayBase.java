@@ -2,11 +2,8 @@ package com.fenririx.panda;
 
 import static org.junit.Assert.assertTrue;
 
-import app.net.ApiUrls;
 import app.util.FileUtils;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.fenririx.panda.ui.StudyApplication;
 
 import org.junit.Before;
@@ -20,8 +17,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the game and course-video tests share: the clock runs frame by frame, so animations and
- * their end listeners run as on a device; the clips played are kept; a lesson or practice zip is
- * fetched and unzipped as the app does.
+ * their end listeners run as on a device; the clips played are kept.
  */
 public abstract class PlayBase extends JobsBase {
 
@@ -63,15 +59,5 @@ public abstract class PlayBase extends JobsBase {
 
     protected static String records() {
         return StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
-    }
-
-    /** Downloads BASE/files/name.zip into the storage dir and unzips it there; returns file's JSON. */
-    protected JSONObject unzip(String name, String file) {
-        String zip = FileUtils.getStorageDir(app) + "/" + name + ".zip";
-        boolean[] done = {false};
-        FileUtils.downloadFile(ApiUrls.BASE + "files/" + name + ".zip", zip, p -> done[0] = p == 100);
-        waitUntil(() -> done[0]);
-        FileUtils.unzip(zip);
-        return JSON.parseObject(FileUtils.readFile(FileUtils.getStorageDir(app) + "/" + name + "/" + file));
     }
 }

@@ -245,18 +245,20 @@ public class CourseMapJobsTest extends JobsBase {
         PandaPracticeActivity practice = step(map(3), 3, PandaPracticeActivity.class);
         prepared(practice.videoView);
         completed(practice.videoView);
-        until(() -> colour(card(practice, 1)) == BANANA);
-        ImageView banana = card(practice, 1);
+        until(() -> colour(card(practice, 0)) == BANANA);
+        ImageView banana = card(practice, 0);
         banana.performClick();
         until(() -> banana.getTranslationX() != 0);
         assertNotEquals(BANANA, colour(banana));
         assertFalse(banana.isClickable());
         until(() -> colour(banana) == BANANA && banana.isClickable());
-        ImageView apple = card(practice, 0);
+        ImageView apple = card(practice, 1);
         apple.performClick();
         until(() -> colour(apple) == STAR);
-        until(() -> practice.optionsRecycler.getAlpha() == 1 && colour(card(practice, 1)) == DOG);
-        card(practice, 1).performClick();
+        until(() -> practice.optionsRecycler.getAlpha() == 1 && colour(card(practice, 0)) == DOG);
+        ImageView dog = card(practice, 0);
+        dog.performClick();
+        until(() -> colour(dog) == REPORT);
         until(() -> shadowOf(practice).peekNextStartedActivity() != null);
         assertEquals(4, endWithStar(practice));
     }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -117,7 +118,7 @@ public class CourseVideoJobsTest extends PlayBase {
     }
 
     @Test
-    public void testLevelAsksForStorageThenPlaysTheBundledTimeline() {
+    public void testLevelAsksForStorageThenPlaysTheBundledTimeline() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         video = test.findViewById(R.id.videoView);
@@ -126,6 +127,7 @@ public class CourseVideoJobsTest extends PlayBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         test.onRequestPermissionsResult(20, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(app.getContentResolver().openInputStream(Uri.parse(shadowOf(video).getVideoPath())));
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         View region = test.findViewById(R.id.region7);
         video.seekTo(2000);

@@ -211,7 +211,7 @@ public class GameJobsTest extends PlayBase {
     }
 
     @Test
-    public void trainFillsItsCarsThenShowsTheGradeAndRecordsTheLevel() {
+    public void trainFillsItsCarsAndHandsTheQueueOn() {
         JSONArray queue = practiceQueue("practice1");
         TopicTrainActivity game = game(TopicTrainActivity.class, queue.subList(3, queue.size()), 70, "Practice1");
         ImageView left = game.findViewById(R.id.train_left_image);
@@ -226,10 +226,8 @@ public class GameJobsTest extends PlayBase {
         until(() -> heard("/practice1/audio/dog.mp3"));
         right.performClick();
         assertEquals(View.VISIBLE, game.findViewById(R.id.final_image).getVisibility());
-        until(() -> game.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
-        assertEquals("70", ((TextView) game.findViewById(R.id.topic_score)).getText().toString());
-        assertEquals("Practice1&2,", records());
-        assertNull(shadowOf(game).getNextStartedActivity());
+        until(() -> shadowOf(game).peekNextStartedActivity() != null);
+        opened(game, TopicVideoActivity.class, queue, 4, 70, "Practice1");
     }
 
     @Test
@@ -274,6 +272,17 @@ public class GameJobsTest extends PlayBase {
         play(3000);
         assertTrue(link.isFinishing());
         assertNull(shadowOf(link).getNextStartedActivity());
+
+        TopicTrainActivity train = game(TopicTrainActivity.class, links.subList(3, 4), 70, "Practice1");
+        ImageView left = train.findViewById(R.id.train_left_image);
+        until(left::hasOnClickListeners);
+        left.performClick();
+        until(() -> heard("/practice1/audio/dog.mp3"));
+        train.findViewById(R.id.train_right_image).performClick();
+        until(() -> train.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
+        assertEquals("70", ((TextView) train.findViewById(R.id.topic_score)).getText().toString());
+        assertEquals("Practice2&2,Practice1&2,", records());
+        assertNull(shadowOf(train).getNextStartedActivity());
     }
 
     @Test

@@ -35,7 +35,7 @@ public class PracticeJobsTest extends TabsJobsBase {
         Intent game = screenOpenedBy(practice);
         assertEquals(TopicPictureWordsActivity.class.getName(), game.getComponent().getClassName());
         JSONArray games = JSON.parseArray(game.getStringExtra("jsonStr"));
-        assertEquals(4, games.size());
+        assertEquals(5, games.size());
         assertEquals(3, (int) games.getJSONObject(0).getInteger("gameType"));
         assertEquals("Practice1", game.getStringExtra("level"));
         File storage = new File(FileUtils.getStorageDir(app));

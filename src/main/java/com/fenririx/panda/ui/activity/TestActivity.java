@@ -206,7 +206,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         videoView = this.findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
         //本地视频文件uri
-        String uri3 = "android.resource://" + getPackageName() + "/";
+        String uri3 = "android.resource://" + getPackageName() + "/" + R.raw.level1_class3;
         videoView.setVideoPath(uri3);
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -266,7 +266,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                         } else {
                             //判断是否有图片
                             if(!TextUtils.isEmpty(options.get(currentIndex).getOptionImage())){
-                                Glide.with(PandaPracticeActivity.this).load(FileUtils.getStorageDir(PandaPracticeActivity.this) + options.get(position).getOptionImage()).into((ImageView) view);
+                                Glide.with(PandaPracticeActivity.this).load(FileUtils.getStorageDir(PandaPracticeActivity.this) + options.get(currentIndex).getOptionImage()).into((ImageView) view);
 
                             }else{
                                 Glide.with(PandaPracticeActivity.this).load(Integer.valueOf(2131492937)).into((ImageView) view);

@@ -425,9 +425,9 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
         if (TextUtils.isEmpty(remainingJson)) {
             ActivityStack.getInstance().finish2(this);
         } else {
-            //取出列表最后一个作为title启动音
+            //取出列表第一个作为title启动音
             JSONArray array = JSON.parseArray(remainingJson);
-            gameBean = JSON.parseObject(array.get(array.size() - 1).toString(), GameBean.class);
+            gameBean = JSON.parseObject(array.get(0).toString(), GameBean.class);
 
             AudioPlayer.play(this, Uri.parse(FileUtils.getStorageDir(this) + gameBean.getGameAudio()));
 

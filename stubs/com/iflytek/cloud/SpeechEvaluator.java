@@ -61,7 +61,7 @@ public class SpeechEvaluator {
      */
     public int startEvaluating(String text, String params, EvaluatorListener listener) {
         String timeout = parameters.get("speech_timeout");
-        final Evaluation evaluation = new Evaluation(text, listener);
+        final Evaluation evaluation = new Evaluation(this, text, listener);
         synchronized (SpeechEvaluator.class) {
             if (listening != null) {
                 listening.handler.removeCallbacks(listening);
@@ -76,6 +76,17 @@ public class SpeechEvaluator {
             }
         }
         return 0;
+    }
+
+    /** Stops this evaluator's listening, if it listens, and releases it. Returns true. */
+    public boolean destroy() {
+        synchronized (SpeechEvaluator.class) {
+            if (listening != null && listening.evaluator == this) {
+                listening.handler.removeCallbacks(listening);
+                listening = null;
+            }
+        }
+        return true;
     }
 
     /**
@@ -149,10 +160,12 @@ public class SpeechEvaluator {
     /** One startEvaluating call; as a Runnable it is the timeout. */
     private static class Evaluation implements Runnable {
         final Handler handler = new Handler(Looper.getMainLooper());
+        final SpeechEvaluator evaluator;
         final String text;
         final EvaluatorListener listener;
 
-        Evaluation(String text, EvaluatorListener listener) {
+        Evaluation(SpeechEvaluator evaluator, String text, EvaluatorListener listener) {
+            this.evaluator = evaluator;
             this.text = text;
             this.listener = listener;
         }

@@ -29,12 +29,18 @@ import com.iflytek.cloud.SpeechEvaluator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Locale;
+import java.util.Map;
 
 /** Jobs 25 and 26: the course video and the bundled test level, and the timeline they share. */
 public class CourseVideoJobsTest extends PlayBase {
 
     private VideoView video;
     private JSONObject control;
+    private ActivityController<CourseActivity> screen;
 
     /** CourseActivity on the unzipped lesson's course_video_android.json, its video prepared. */
     private CourseActivity course() {
@@ -42,7 +48,8 @@ public class CourseVideoJobsTest extends PlayBase {
         Intent intent = new Intent(app, CourseActivity.class)
                 .putExtra("jsonName", FileUtils.getStorageDir(app) + "/lesson1/course_video_android.json")
                 .putExtra("videoUrl", ApiUrls.BASE + "files/video/course.mp4");
-        CourseActivity course = Robolectric.buildActivity(CourseActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(CourseActivity.class, intent).setup();
+        CourseActivity course = screen.get();
         video = course.findViewById(R.id.video);
         assertTrue(shadowOf(video).getVideoPath().endsWith("files/video/course.mp4"));
         shadowOf(video).getOnPreparedListener().onPrepared(null);
@@ -69,6 +76,15 @@ public class CourseVideoJobsTest extends PlayBase {
         return view.getText().toString();
     }
 
+    /** The evaluation category the screen's evaluator was last given. */
+    private static Object category(Object screen, String evaluator) throws ReflectiveOperationException {
+        Field ise = screen.getClass().getDeclaredField(evaluator);
+        ise.setAccessible(true);
+        Field parameters = SpeechEvaluator.class.getDeclaredField("parameters");
+        parameters.setAccessible(true);
+        return ((Map<?, ?>) parameters.get(ise.get(screen))).get("category");
+    }
+
     /** Checks the screen opened at the end: the complete queue, the score and the level. */
     private static void opened(Activity from, Class<?> cls, Object queue, int scoreNum, String level) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -81,7 +97,7 @@ public class CourseVideoJobsTest extends PlayBase {
     }
 
     @Test
-    public void courseVideoArmsRegionsScoresReadingsAndOpensTheCompleteQueue() {
+    public void courseVideoArmsRegionsScoresReadingsAndOpensTheCompleteQueue() throws Exception {
         CourseActivity course = course();
         View region = course.findViewById(R.id.region5);
         View hand = course.findViewById(R.id.iv_hand);
@@ -102,6 +118,7 @@ public class CourseVideoJobsTest extends PlayBase {
         SpeechEvaluator.hear("banana");
         video.seekTo(6000);
         until(() -> "0".equals(text(score)));
+        assertEquals("read_word", category(course, "speechEvaluator"));
         SpeechEvaluator.hear("apple");
         until(() -> "100".equals(text(score)));
         until(video::isPlaying);
@@ -112,6 +129,7 @@ public class CourseVideoJobsTest extends PlayBase {
         SpeechEvaluator.hear("I like");
         video.seekTo(8000);
         until(() -> "66".equals(text(score)));
+        assertEquals("read_sentence", category(course, "speechEvaluator"));
         until(video::isPlaying);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         opened(course, TopicLinkActivity.class, control.getJSONObject("data").getJSONArray("complete"), 83, "Lesson1");
@@ -140,6 +158,7 @@ public class CourseVideoJobsTest extends PlayBase {
         SpeechEvaluator.hear("cat");
         video.seekTo(7000);
         until(() -> "100".equals(text(test.findViewById(R.id.scoreText))));
+        assertEquals("read_word", category(test, "mIse"));
         until(video::isPlaying);
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         Object complete = JSON.parseObject(FileUtils.readAsset("json/Level1Class3_android.json", app))
@@ -185,5 +204,58 @@ public class CourseVideoJobsTest extends PlayBase {
         ticks();
         assertTrue(video.isPlaying());
         assertFalse(shows(course.findViewById(R.id.eval_layout)));
+    }
+
+    @Test
+    public void aCourseWithoutItsControlFileOrVideoCloses() {
+        unzip("lesson1", "course_video_android.json");
+        assertTrue(Robolectric.buildActivity(CourseActivity.class).setup().get().isFinishing());
+        Intent noVideo = new Intent(app, CourseActivity.class)
+                .putExtra("jsonName", FileUtils.getStorageDir(app) + "/lesson1/course_video_android.json");
+        assertTrue(Robolectric.buildActivity(CourseActivity.class, noVideo).setup().get().isFinishing());
+    }
+
+    @Test
+    public void timelinesFireUnderADecimalCommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CourseActivity course = course();
+            video.seekTo(1000);
+            until(course.findViewById(R.id.region5)::hasOnClickListeners);
+            TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+            video = test.findViewById(R.id.videoView);
+            shadowOf(video).getOnPreparedListener().onPrepared(null);
+            video.seekTo(2000);
+            until(test.findViewById(R.id.region7)::hasOnClickListeners);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void closedScreensStopTheirTimelinesAndEvaluationsEvenWhenPreparedTwice() {
+        CourseActivity course = course();
+        shadowOf(video).getOnPreparedListener().onPrepared(null); // back from the background
+        screen.pause().stop().destroy();
+        ticks(); // what the timer had posted before
+        video.seekTo(1000);
+        ticks();
+        assertFalse(course.findViewById(R.id.region5).hasOnClickListeners());
+
+        ActivityController<TestActivity> level = Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity test = level.get();
+        video = test.findViewById(R.id.videoView);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        video.seekTo(7000);
+        until(() -> shows(test.findViewById(R.id.rl_evaluating)));
+        level.pause().stop().destroy();
+        ticks();
+        SpeechEvaluator.hear("cat");
+        video.seekTo(2000);
+        ticks();
+        assertEquals("", text(test.findViewById(R.id.scoreText)));
+        assertFalse(test.findViewById(R.id.region7).hasOnClickListeners());
     }
 }

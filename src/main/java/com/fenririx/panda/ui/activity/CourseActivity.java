@@ -41,8 +41,10 @@ import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechEvaluator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -120,6 +122,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         videoUrl = getIntent().getStringExtra("videoUrl");
         if (TextUtils.isEmpty(jsonName)) {
             ActivityStack.getInstance().finish2(this);
+            return;
         } else {
             jsonStr = FileUtils.readFile(jsonName);
         }
@@ -138,6 +141,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         classLevel = jsonObject.getJSONObject("data").getString("classLevel");
         if (TextUtils.isEmpty(videoUrl)) {
             ActivityStack.getInstance().finish2(this);
+            return;
         }
         events = JSON.parseArray(jsonObject.getJSONObject("data").getJSONArray("eventList").toJSONString(), EventBean.class);
         // An empty event list keeps the timer loop valid without null checks.
@@ -210,6 +214,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void startTimeline() {
+        // A video prepared again (back from the background) replaces the old timer.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -224,7 +230,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                             // format, 12345 ms becomes "12.3". Event times are matched against
                             // this text.
                             float vCurrent = (float) (videoView.getCurrentPosition() / 1000.0);
-                            DecimalFormat format = new DecimalFormat("##0.0");
+                            DecimalFormat format = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
                             String currentSecond = format.format(vCurrent);
                             for (int i = 0; i < events.size(); i++) {
                                 final EventBean eventBean = events.get(i);
@@ -645,6 +651,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         // A saved "category" preference wins. The type-derived value is only the default when none
         // is stored.
         category = pref.getString("category", defaultValue);
+        speechEvaluator.setParameter("category", category);
     }
 
     @Override
@@ -652,5 +659,13 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         if (v.getId() == R.id.go_back) {
             ActivityStack.getInstance().finish2(this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        if (speechEvaluator != null) speechEvaluator.destroy();
+        super.onDestroy();
     }
 }

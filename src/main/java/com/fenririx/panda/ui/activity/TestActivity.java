@@ -48,8 +48,10 @@ import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechEvaluator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -294,8 +296,18 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        if (mIse != null) mIse.destroy();
+        super.onDestroy();
+    }
+
 
     public void startPlaybackTimer() {
+        // A video prepared again (back from the background) replaces the old timer.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         task = new TimerTask() {
             @Override
@@ -314,7 +326,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             // default half-even mode. For example, 12.25 to 12.35 s all give
                             // "12.3", so a tick that lands roughly within 50 ms of an event time
                             // triggers it.
-                            DecimalFormat decimalFormat = new DecimalFormat("##0.0");//构造方法的字符格式这里如果小数不足1位,会以0补足.
+                            DecimalFormat decimalFormat = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足1位,会以0补足.
                             String p = decimalFormat.format(time);//format 返回的是字符串
                             for (int i = 0; i < events.size(); i++) {
                                 final EventBean event = events.get(i);
@@ -457,6 +469,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         // A saved "category" overrides the type-derived value. Types other than 1, 2 or 3 fall
         // back to "read_syllable".
         category = pref.getString("category", fv);
+        mIse.setParameter("category", category);
     }
 
     public final void loadSettings() {

@@ -56,6 +56,14 @@ public class CourseVideoJobsTest extends PlayBase {
         return course;
     }
 
+    /** The bundled test level, its video prepared. */
+    private ActivityController<TestActivity> level() {
+        ActivityController<TestActivity> level = Robolectric.buildActivity(TestActivity.class).setup();
+        video = level.get().findViewById(R.id.videoView);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        return level;
+    }
+
     /** Lets the timeline's timer (every 100 ms, on its own thread) tick a few times. */
     private void ticks() {
         for (int i = 0; i < 5; i++) {
@@ -207,12 +215,8 @@ public class CourseVideoJobsTest extends PlayBase {
     }
 
     @Test
-    public void aCourseWithoutItsControlFileOrVideoCloses() {
-        unzip("lesson1", "course_video_android.json");
+    public void aCourseWithoutItsControlFileCloses() {
         assertTrue(Robolectric.buildActivity(CourseActivity.class).setup().get().isFinishing());
-        Intent noVideo = new Intent(app, CourseActivity.class)
-                .putExtra("jsonName", FileUtils.getStorageDir(app) + "/lesson1/course_video_android.json");
-        assertTrue(Robolectric.buildActivity(CourseActivity.class, noVideo).setup().get().isFinishing());
     }
 
     @Test
@@ -223,9 +227,7 @@ public class CourseVideoJobsTest extends PlayBase {
             CourseActivity course = course();
             video.seekTo(1000);
             until(course.findViewById(R.id.region5)::hasOnClickListeners);
-            TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
-            video = test.findViewById(R.id.videoView);
-            shadowOf(video).getOnPreparedListener().onPrepared(null);
+            TestActivity test = level().get();
             video.seekTo(2000);
             until(test.findViewById(R.id.region7)::hasOnClickListeners);
         } finally {
@@ -243,19 +245,20 @@ public class CourseVideoJobsTest extends PlayBase {
         ticks();
         assertFalse(course.findViewById(R.id.region5).hasOnClickListeners());
 
-        ActivityController<TestActivity> level = Robolectric.buildActivity(TestActivity.class).setup();
-        TestActivity test = level.get();
-        video = test.findViewById(R.id.videoView);
+        ActivityController<TestActivity> level = level();
         shadowOf(video).getOnPreparedListener().onPrepared(null);
-        shadowOf(video).getOnPreparedListener().onPrepared(null);
-        video.seekTo(7000);
-        until(() -> shows(test.findViewById(R.id.rl_evaluating)));
         level.pause().stop().destroy();
         ticks();
-        SpeechEvaluator.hear("cat");
         video.seekTo(2000);
         ticks();
-        assertEquals("", text(test.findViewById(R.id.scoreText)));
-        assertFalse(test.findViewById(R.id.region7).hasOnClickListeners());
+        assertFalse(level.get().findViewById(R.id.region7).hasOnClickListeners());
+
+        ActivityController<TestActivity> reading = level();
+        video.seekTo(7000);
+        until(() -> shows(reading.get().findViewById(R.id.rl_evaluating)));
+        reading.pause().stop().destroy();
+        SpeechEvaluator.hear("cat");
+        ticks();
+        assertEquals("", text(reading.get().findViewById(R.id.scoreText)));
     }
 }

@@ -99,6 +99,8 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                             @Override
                             public void run() {
                                 progressDialog2.dismiss2();
+                                // A screen left meanwhile has no activity to unpack for or open from.
+                                if (!isAdded()) return;
                                 // The name keeps its leading "/": ".../maps/step1.zip" gives
                                 // "/step1.zip", so it can be appended straight to the storage dir.
                                 String filename = (course.getMapZipUrl().substring(course.getMapZipUrl().lastIndexOf("/")));
@@ -130,7 +132,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                 }
             } else if (message.what == 48) {
                 progressDialog2.show();
-            } else if (message.what == 36) {
+            } else if (message.what == 36 && isAdded()) {
                 if (course != null) {
                     bannerPager.setAdapter(levelAdapter);
                     // The step indicator is refreshed only when a home picture URL is present.
@@ -140,7 +142,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                     }
 
                 }
-            } else if (message.what == 37) {
+            } else if (message.what == 37 && isAdded()) {
                 ToastUtils.show2(getActivity(), getResources().getString(R.string.toast_result_error));
             } else if (message.what == 38 && isAdded()) {
                 ToastUtils.show2(getActivity(), getResources().getString(R.string.toast_network_error));
@@ -282,7 +284,8 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                         }
 
                         progressDialog2.show();
-
+                        // Set before the thread starts, so a second quick tap only shows the dialog.
+                        downloading = true;
                         new Thread() {
                             @Override
                             public void run() {

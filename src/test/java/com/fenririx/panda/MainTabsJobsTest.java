@@ -222,4 +222,28 @@ public class MainTabsJobsTest extends TabsJobsBase {
                     shadowOf(detail.stepIndicator.getChildAt(i).getBackground()).getCreatedFromResId());
         }
     }
+
+    @Test
+    public void aLeftMainScreenTakesAFinishedDownloadAndLateAnswersQuietly() {
+        ActivityController<MainActivity> screen = mainScreen();
+        CourseDetailFragment detail = screen.get().secondFragment;
+        waitUntil(() -> detail.course != null);
+        detail.startButton.performClick();
+        waitUntil(() -> !detail.downloading);
+        screen.pause().stop().destroy();
+        advance(1000);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        CourseDetailFragment late = mainScreen().pause().stop().destroy().get().secondFragment;
+        waitUntil(() -> late.course != null);
+        StudyApplication.getInstance().getSpeechHelper().setToken("unknown");
+        CourseDetailFragment refused = mainScreen().pause().stop().destroy().get().secondFragment;
+        waitUntil(() -> !refused.progressDialog.isShowing());
+    }
+
+    /** The main screen the splash opens, with its controller. */
+    private ActivityController<MainActivity> mainScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, screenOpenedBy(welcome)).setup();
+    }
 }

@@ -234,11 +234,18 @@ public class MainTabsJobsTest extends TabsJobsBase {
         advance(1000);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        CourseDetailFragment late = mainScreen().pause().stop().destroy().get().secondFragment;
+        CourseDetailFragment late = leftBeforeTheAnswer();
         waitUntil(() -> late.course != null);
         StudyApplication.getInstance().getSpeechHelper().setToken("unknown");
-        CourseDetailFragment refused = mainScreen().pause().stop().destroy().get().secondFragment;
+        CourseDetailFragment refused = leftBeforeTheAnswer();
         waitUntil(() -> !refused.progressDialog.isShowing());
+    }
+
+    /** Opens the main screen and leaves it while the API holds its answer (it answers one at a time). */
+    private CourseDetailFragment leftBeforeTheAnswer() {
+        synchronized (server) {
+            return mainScreen().pause().stop().destroy().get().secondFragment;
+        }
     }
 
     /** The main screen the splash opens, with its controller. */

@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.course.fragment.CourseDetailFragment;
 import app.course.fragment.CourseMapFragment;
+import app.course.fragment.MenuFragment;
 import app.net.ApiUrls;
 import app.net.HttpClient;
 import app.net.ResponseCallback;
@@ -246,6 +247,25 @@ public class MainTabsJobsTest extends TabsJobsBase {
         synchronized (server) {
             return mainScreen().pause().stop().destroy().get().secondFragment;
         }
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneFragmentPerTabInTabOrder() {
+        ActivityController<MainActivity> screen = mainScreen();
+        tab(screen.get(), 0);
+        waitUntil(() -> rowCount(screen.get().firstFragment.courseList) == 2 && screen.get().secondFragment.course != null);
+        MainActivity main = screen.recreate().get();
+        assertEquals(2, tabFragments(main));
+        Class<?>[] kinds = {CourseMapFragment.class, CourseDetailFragment.class, MenuFragment.class};
+        for (int i = 0; i < 3; i++) {
+            tab(main, i);
+            assertTrue(kinds[i].isInstance(main.fragments.get(i)) && main.fragments.get(i).isVisible());
+        }
+        assertEquals(3, tabFragments(main));
+    }
+
+    private static long tabFragments(MainActivity main) {
+        return main.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.frameLayoutContainer).count();
     }
 
     /** The main screen the splash opens, with its controller. */

@@ -82,13 +82,13 @@ public class MainActivity extends BaseActivity {
                 for (Fragment fragment : list) {
                     if (fragment instanceof CourseMapFragment) {
                         if (fragments.size() > 0)
-                            fragments.add(1, fragment);
+                            fragments.add(0, fragment);
                         else
                             fragments.add(fragment);
                     }
                     else if (fragment instanceof CourseDetailFragment) {
-                        if (fragments.size() > 1)
-                            fragments.add(2, fragment);
+                        if (fragments.size() > 0 && fragments.get(fragments.size() - 1) instanceof MenuFragment)
+                            fragments.add(fragments.size() - 1, fragment);
                         else
                             fragments.add(fragment);
                     }
@@ -167,9 +167,9 @@ public class MainActivity extends BaseActivity {
         for (int index = 0; index < tabViews.size(); index++) {
 
             tabViews.get(index).setSelected(false);
-            // Every flag is reset to false here, so the next showFragment for each index goes
-            // through add.
-            fragmentAddedFlags.put(index, false);
+            // Each flag follows its fragment, so the next showFragment adds only one not yet in the
+            // container (a restored one already is).
+            fragmentAddedFlags.put(index, fragments.get(index).isAdded());
 
             if (index == target) {
                 tabViews.get(index).setSelected(true);
@@ -222,6 +222,15 @@ public class MainActivity extends BaseActivity {
             else
                 fragmentManager.beginTransaction().hide(fragments.get(index)).commit();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The keys onCreate reads back, so a recreation reuses the restored fragments.
+        outState.putBoolean("0", fragmentAddedFlags.get(0));
+        outState.putBoolean("1", fragmentAddedFlags.get(1));
+        outState.putBoolean("2", fragmentAddedFlags.get(2));
     }
 
     @Override

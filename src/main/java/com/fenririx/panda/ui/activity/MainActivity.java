@@ -87,8 +87,8 @@ public class MainActivity extends BaseActivity {
                             fragments.add(fragment);
                     }
                     else if (fragment instanceof CourseDetailFragment) {
-                        if (fragments.size() > 0 && fragments.get(fragments.size() - 1) instanceof MenuFragment)
-                            fragments.add(fragments.size() - 1, fragment);
+                        if (fragments.size() > 1)
+                            fragments.add(2, fragment);
                         else
                             fragments.add(fragment);
                     }

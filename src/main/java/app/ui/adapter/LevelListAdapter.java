@@ -69,6 +69,9 @@ public class LevelListAdapter extends RecyclerView.Adapter<LevelListAdapter.Leve
                 @Override
                 public void onClick(View v) {
                     ViewAnimations.shake(holder.itemView);
+                    if (itemClickListener != null) {
+                        itemClickListener.onItemClick(v, position);
+                    }
                 }
             });
         }
@@ -79,15 +82,18 @@ public class LevelListAdapter extends RecyclerView.Adapter<LevelListAdapter.Leve
         layoutParams.width = itemWidth;
         holder.itemView.setLayoutParams(layoutParams);
 
-        // The position is captured at bind time. Clicks report it until the item is bound again.
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (itemClickListener != null) {
-                    itemClickListener.onItemClick(v, position);
+        // The position is captured at bind time. Clicks report it until the item is bound again;
+        // a locked item keeps its shake listener above, which reports the click as well.
+        if (bean.isCanUse()) {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (itemClickListener != null) {
+                        itemClickListener.onItemClick(v, position);
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     @Override

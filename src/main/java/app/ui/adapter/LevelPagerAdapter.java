@@ -156,14 +156,14 @@ public class LevelPagerAdapter extends PagerAdapter {
                     ViewAnimations.fadeIn(((RelativeLayout)this.currentView).getChildAt(0));
                 }
 
-                // This uses integer division. With a level top score of 20 and a student score of
-                // 15, the value is 15*(100/20)=75 and the animation time is 3750. A level top
-                // score of 0 throws here.
+                // This multiplies before the integer division. With a level top score of 20 and a
+                // student score of 15, the value is 15*100/20=75 and the animation time is 3750. A
+                // level top score of 0 throws here.
                 if(levels.get(position).getStuTopScore() > 0 && levels.get(position).isCanUse()){
                     ((CircleProgress)((RelativeLayout)this.currentView).getChildAt(1))
-                            .setAnimTime(levels.get(position).getStuTopScore()*(100/levels.get(position).getLevelTopScore()) * 50);
+                            .setAnimTime(levels.get(position).getStuTopScore()*100/levels.get(position).getLevelTopScore() * 50);
                     ((CircleProgress)((RelativeLayout)this.currentView).getChildAt(1))
-                            .setValue(levels.get(position).getStuTopScore()*(100/levels.get(position).getLevelTopScore()));
+                            .setValue(levels.get(position).getStuTopScore()*100/levels.get(position).getLevelTopScore());
                 }
 
             }

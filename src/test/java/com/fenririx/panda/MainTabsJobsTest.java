@@ -2,6 +2,7 @@ package com.fenririx.panda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -20,10 +21,12 @@ import com.fenririx.panda.ui.activity.CourseMapActivity;
 import com.fenririx.panda.ui.activity.ExpansionPracticeActivity;
 import com.fenririx.panda.ui.activity.MainActivity;
 import com.fenririx.panda.ui.activity.WelcomeActivity;
+import com.fenririx.panda.ui.widget.CircleProgress;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +74,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
 
     @Test
     public void courseListShowsLevelsAndCoursesAndRefusesLockedOnes() {
+        ShadowChoreographer.setPaused(true); // animations (a locked level's shake) run frame by frame
         MainActivity main = startApp();
         tab(main, 0);
         CourseMapFragment list = main.firstFragment;
@@ -81,6 +85,8 @@ public class MainTabsJobsTest extends TabsJobsBase {
         assertEquals("Lesson 2 Colours", text(row(list.courseList, 1), R.id.course_name));
         row(list.levelList, 1).performClick();
         assertEquals("It's locked !", message());
+        advance(100);
+        assertNotEquals(0f, row(list.levelList, 1).getTranslationX(), 0f); // it shakes
         assertEquals(2, rowCount(list.courseList));
         row(list.levelList, 0).performClick();
         assertEquals(2, rowCount(list.courseList));
@@ -129,6 +135,8 @@ public class MainTabsJobsTest extends TabsJobsBase {
         assertEquals(2, detail.bannerPager.getAdapter().getCount());
         assertEquals("Level 1", text(detail.bannerPager.getChildAt(0), R.id.marathon_item_title));
         assertEquals("3/12", text(detail.bannerPager.getChildAt(0), R.id.progress_text));
+        advance(1500);
+        assertEquals(25f, ((CircleProgress) detail.bannerPager.getChildAt(0).findViewById(R.id.level_item_progress)).getValue(), 0.01f);
         detail.contactButton.performClick();
         assertEquals(ContactUsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         detail.practiceButton.performClick();

@@ -85,7 +85,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
         assertEquals("Lesson 2 Colours", text(row(list.courseList, 1), R.id.course_name));
         row(list.levelList, 1).performClick();
         assertEquals("It's locked !", message());
-        advance(100);
+        for (int i = 0; i < 5; i++) advance(20); // frame by frame
         assertNotEquals(0f, row(list.levelList, 1).getTranslationX(), 0f); // it shakes
         assertEquals(2, rowCount(list.courseList));
         row(list.levelList, 0).performClick();

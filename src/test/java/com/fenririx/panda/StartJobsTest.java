@@ -15,6 +15,8 @@ import com.fenririx.panda.ui.activity.WelcomeActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import courseapi.ApiServer;
+
 public class StartJobsTest extends JobsBase {
 
     @Test
@@ -39,5 +41,18 @@ public class StartJobsTest extends JobsBase {
         WelcomeActivity alone = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         for (int i = 0; i < 20; i++) advance(500);
         assertNull(shadowOf(alone).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedTokenRequestIsToldAndAskedAgain() {
+        server.stop();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        waitUntil(() -> app.getString(R.string.network_error).equals(latestToast()));
+        server = ApiServer.start();
+        waitUntil(() -> {
+            advance(100);
+            return shadowOf(welcome).peekNextStartedActivity() != null;
+        });
+        open(welcome, MainActivity.class);
     }
 }

@@ -5,6 +5,7 @@ import app.net.HttpClient;
 import app.net.ResponseCallback;
 import app.util.ActivityStack;
 import app.util.DeviceUtils;
+import app.util.ToastUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import androidx.annotation.NonNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.fenririx.panda.R;
 import com.fenririx.panda.ui.StudyApplication;
 
 import java.io.IOException;
@@ -76,7 +78,14 @@ public class WelcomeActivity extends BaseActivity {
 
             @Override
             public void onFailure(String msg, String json) {
-
+                // Without a token the main screen cannot open: say so and ask again after a while.
+                ToastUtils.show2(WelcomeActivity.this, getResources().getString(R.string.network_error));
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchToken();
+                    }
+                }, 3000);
             }
         });
     }
@@ -89,7 +98,7 @@ public class WelcomeActivity extends BaseActivity {
 
         setContentView(2131427379);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 splashFinished = true;
@@ -104,6 +113,13 @@ public class WelcomeActivity extends BaseActivity {
             fetchToken();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // A splash left early opens nothing and asks for nothing more.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

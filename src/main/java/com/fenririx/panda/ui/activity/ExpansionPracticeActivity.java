@@ -135,6 +135,8 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
                             }
                             downloadDialog.setProgress(0);
                             downloadDialog.show();
+                            // Set before the thread starts, so a second quick tap only shows the dialog.
+                            downloading = true;
                             new Thread() {
                                 @Override
                                 public void run() {

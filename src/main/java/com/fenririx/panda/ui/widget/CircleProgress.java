@@ -85,6 +85,7 @@ public class CircleProgress extends View {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        animator.cancel();
     }
 
     @Override
@@ -107,8 +108,8 @@ public class CircleProgress extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // The horizontal centre is kept as an int and reused by the tick drawing. The arc and
-        // labels use `center` instead.
+        // The horizontal centre is kept as an int and reused for the tick x coordinates. The arc,
+        // the labels and the tick y coordinates use `center` instead.
         centerX = (int) (w / 2.0F);
 
         // Use the wider of the arc and tick strokes on both sides, so neither stroke is clipped at
@@ -164,9 +165,9 @@ public class CircleProgress extends View {
             // 135–225 leaves the bottom open. When gapStart equals gapEnd, nothing is skipped.
             if (angle > start && angle < end) continue;
             canvas.drawLine(centerX + (float) Math.sin(angle) * innerTickRadius,
-                    centerX - (float) Math.cos(angle) * innerTickRadius,
+                    center.y - (float) Math.cos(angle) * innerTickRadius,
                     centerX + (float) Math.sin(angle) * outerTickRadius,
-                    centerX - (float) Math.cos(angle) * outerTickRadius, tickPaint);
+                    center.y - (float) Math.cos(angle) * outerTickRadius, tickPaint);
         }
 
         // 旋转到进度条的初始角度
@@ -322,7 +323,9 @@ public class CircleProgress extends View {
      * 启动动画
      */
     private void animateTo(float start, float end, long duration) {
-        // A new animator replaces the field on every call.
+        // A new animator replaces the field on every call; the one still running stops first, so
+        // only the new one moves fraction and value.
+        animator.cancel();
         animator = ValueAnimator.ofFloat(start, end);
         animator.setDuration(duration);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

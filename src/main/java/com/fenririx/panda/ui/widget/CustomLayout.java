@@ -112,7 +112,7 @@ public class CustomLayout extends View {
      */
     private int randomInRange(Random random, int min, int max) {
         // 获取随机数，进行  %(max - min + 1) 然后得到的数 + min  ，进行abs。
-        return Math.abs(random.nextInt(max) % (max - min + 1) + min);
+        return Math.abs(random.nextInt(max + 1) % (max - min + 1) + min);
     }
 
     /**

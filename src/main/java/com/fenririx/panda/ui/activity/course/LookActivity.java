@@ -21,7 +21,9 @@ import com.fenririx.panda.ui.StudyApplication;
 import com.fenririx.panda.ui.activity.BaseActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -46,6 +48,9 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
     public View targetView;
     public Timer timer;
     public TimerTask timerTask;
+    // The one-decimal time of the previous poll, so event times skipped between two polls still
+    // count.
+    public float lastTime;
     public String jsonStr;
     public int courseStep = 0;
 
@@ -145,6 +150,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
 
     // Polls the playback position every 100 ms and applies the click/repeat events
     public void startEventTimer(){
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -156,19 +162,23 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
                     public void run() {
                         if(videoView.isPlaying()){
                             int ms = videoView.getCurrentPosition();
-                            DecimalFormat df = new DecimalFormat("##0.0");
-                            // Position is rounded to one decimal, e.g. 1530 ms gives "1.5". Event
-                            // times match only on whole tenths: 1500 becomes 1.5f and prints
-                            // "1.5", while 1550 prints "1.55" and never equals a formatted
-                            // position.
+                            DecimalFormat df = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
+                            // Position is rounded to one decimal, e.g. 1530 ms gives "1.5". An
+                            // event is due when its time equals that, e.g. 1500 becomes 1.5f and
+                            // prints "1.5", or lies strictly between the previous poll's time and
+                            // this one, e.g. 1550 between "1.5" and "1.6".
                             String time = df.format((float) ms/1000.0);
+                            float last = lastTime;
+                            lastTime = Float.parseFloat(time);
                             for(int i = 0; i < events.size(); i++){
                                 EventBean event = events.get(i);
                                 float clickTime = (float) (event.getClickableTime() / 1000.0);
                                 float repeatTime = (float) (event.getPauseTimeLong() / 1000.0);
+                                boolean clickDue = time.equals(""+clickTime) || (last < clickTime && clickTime < lastTime);
+                                boolean repeatDue = time.equals(""+repeatTime) || (last < repeatTime && repeatTime < lastTime);
 
-                                if(time.equals(""+clickTime) || time.equals(""+repeatTime)){
-                                    if(time.equals(""+clickTime)){
+                                if(clickDue || repeatDue){
+                                    if(clickDue){
                                         int region = event.getClickRegion();
                                         if(region == 1){
                                             targetView = region1View;
@@ -198,12 +208,14 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
                                                 videoView.pause();
                                                 videoView.seekTo((int)event.getJumpTime());
                                                 videoView.start();
+                                                // The jump itself passes no event times.
+                                                lastTime = (float) (event.getJumpTime() / 1000.0);
 
                                                 v.setOnClickListener(null);
                                             }
                                         });
 
-                                    }else if(time.equals(""+repeatTime)){
+                                    }else if(repeatDue){
                                         // Reaching pauseTimeLong seeks back to repeatTime, so that
                                         // stretch plays again each time it reaches pauseTimeLong.
                                         videoView.pause();
@@ -219,6 +231,13 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
         };
         // No start delay, then every 100 ms, the same step as the one-decimal time string.
         timer.schedule(timerTask, 0, 100);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The polling timer ends with the screen.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
 }

@@ -293,13 +293,19 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                             AudioPlayer.playAsset(PandaPracticeActivity.this, "audio/card_success.mp3");
 
                             // With several keywords, the first correct answer only counts once
-                            if(keyWords.length() > 1 && retryCount < 1){
-                                // retryCount is reset in loadQuestion, so when keyWords is longer
-                                // than one character the question advances only on the second
+                            if(keyWords.split(",").length > 1 && retryCount < 1){
+                                // retryCount is reset in loadQuestion, so when keyWords holds more
+                                // than one card number the question advances only on the second
                                 // correct tap; "1,3,5" advances after any two of its cards.
                                 retryCount++;
                                 return;
                             }
+                            // A further correct card tapped before the next question loads does
+                            // not advance again.
+                            if(retryCount > 1){
+                                return;
+                            }
+                            retryCount = 2;
 
                             // After the answer that counts: wait 2000 ms. On the last question,
                             // wait 2500 ms more before the star screen or close. Otherwise slide
@@ -416,4 +422,10 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
         }, 1000);
     }
 
+    @Override
+    public void onDestroy() {
+        // Pending advances, card flips and question audio must not run on the closed screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 }

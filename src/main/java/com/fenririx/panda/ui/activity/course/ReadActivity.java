@@ -33,6 +33,8 @@ import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechEvaluator;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -127,6 +129,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
             // attemptCount is left unchanged.
             circleProgress.setAnimTime(5L);
             circleProgress.setValue(0);
+            recordLayout.setVisibility(View.GONE);
             resultLayout.setVisibility(View.GONE);
             videoView.start();
         }
@@ -263,6 +266,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
         }
         SharedPreferences pref = getSharedPreferences("ise_settings", MODE_PRIVATE);
         category = pref.getString("category", defaultCategory);
+        evaluator.setParameter("category", category);
     }
 
     /**
@@ -395,10 +399,12 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Polls every 100 ms on the UI thread. A cue matches when the position, formatted to one
      * decimal second, equals voiceTimeLongs[i] / 1000. For example, cue 12300 gives "12.3", and
-     * position 12345 formats to "12.3". A cue that is not a multiple of 100 ms, such as 12340
-     * ("12.34"), can never match.
+     * position 12345 formats to "12.3". A cue skipped between two polls, or one that is not a
+     * multiple of 100 ms, such as 12340 ("12.34"), matches when it lies strictly between the
+     * previous poll's formatted time and this one's.
      */
     public void startPositionTimer() {
+        if (positionTimer != null) positionTimer.cancel();
         positionTimer = new Timer();
         positionTask = new TimerTask() {
             @Override
@@ -413,11 +419,13 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
                             if ((currentPosition - lastPosition) < 90) {
                                 return;
                             }
-                            DecimalFormat df = new DecimalFormat("##0.0");
+                            DecimalFormat df = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
                             String format = df.format((float) currentPosition / 1000.0);
+                            float last = Float.parseFloat(df.format((float) lastPosition / 1000.0));
                             lastPosition = currentPosition;
                             for (int i = 0; i < voiceTimeLongs.length; i++) {
-                                if (format.equals("" + (float) (Integer.parseInt(voiceTimeLongs[i]) / 1000.0))) {
+                                float cue = (float) (Integer.parseInt(voiceTimeLongs[i]) / 1000.0);
+                                if (format.equals("" + cue) || (last < cue && cue < Float.parseFloat(format))) {
                                     videoView.pause();
                                     int h = i;
                                     startEvaluation(Integer.parseInt(evaluationTypes[h]), textStrs[h]);
@@ -430,5 +438,15 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
             }
         };
         positionTimer.schedule(positionTask, 0, 100);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The position timer, the pending score and retry steps and the listening evaluator all
+        // end with the screen.
+        if (positionTimer != null) positionTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
+        if (evaluator != null) evaluator.destroy();
+        super.onDestroy();
     }
 }

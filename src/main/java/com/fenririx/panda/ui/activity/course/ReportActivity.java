@@ -78,6 +78,10 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
                     phoneDir = Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
                 }
 
+                // Before the image has loaded, or when it failed to load, there is nothing to save.
+                if (!(getImageView(ReportActivity.this).getDrawable() instanceof BitmapDrawable)) {
+                    return;
+                }
                 Bitmap bitmap = ((BitmapDrawable) getImageView(ReportActivity.this).getDrawable()).getBitmap();
                 // Saves the bitmap shown in the view, named by the current time in milliseconds.
                 // The toast appears only when saving succeeds.

@@ -136,7 +136,7 @@ public class StudyActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Shows the hint button once playback passes nodeStarts[0], then cancels the timer for good.
-     * This needs hintImage to start GONE; otherwise the timer keeps running.
+     * This needs hintImage to start GONE; otherwise the timer keeps running until onDestroy.
      */
     public void startPositionTimer() {
         positionTimer = new Timer();
@@ -155,6 +155,13 @@ public class StudyActivity extends BaseActivity implements View.OnClickListener 
             }
         };
         positionTimer.schedule(positionTask, 0, 100);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Closed before the hint showed, the timer would otherwise keep running.
+        if (positionTimer != null) positionTimer.cancel();
+        super.onDestroy();
     }
 
     public static VideoView getVideoView(StudyActivity activity) {

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -21,6 +24,7 @@ import android.widget.VideoView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.fenririx.panda.ui.StudyApplication;
 import com.fenririx.panda.ui.activity.CourseMapActivity;
@@ -31,16 +35,21 @@ import com.fenririx.panda.ui.activity.course.ReportActivity;
 import com.fenririx.panda.ui.activity.course.ShowStarActivity;
 import com.fenririx.panda.ui.activity.course.StudyActivity;
 import com.fenririx.panda.ui.activity.course.TeacherCallActivity;
+import com.fenririx.panda.ui.widget.CircleProgress;
+import com.fenririx.panda.ui.widget.CustomLayout;
 import com.iflytek.cloud.SpeechEvaluator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.net.ApiUrls;
@@ -63,6 +72,12 @@ public class CourseMapJobsTest extends JobsBase {
             advance(100);
             return condition.getAsBoolean();
         });
+    }
+
+    /** Lets the app's clock and its timers' threads run for about this many polls of 100 ms. */
+    private void runFor(int polls) {
+        int[] n = {0};
+        until(() -> ++n[0] >= polls);
     }
 
     /** Downloads and unzips lesson1.zip as the app does (once); returns the map's jsonName. */
@@ -144,6 +159,36 @@ public class CourseMapJobsTest extends JobsBase {
         return practice.optionsRecycler.getLayoutManager().findViewByPosition(position).findViewById(R.id.img);
     }
 
+    /** Opens the screen of a step by tapping its page, keeping its controller. */
+    private <T extends Activity> ActivityController<T> stepController(CourseMapActivity map, int step, Class<T> screen) throws ReflectiveOperationException {
+        page(map, step).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(map).getNextStartedActivity()).setup();
+    }
+
+    /** The quiz on questions "cards|keyWords" (cards comma-separated), its video played. */
+    private ActivityController<PandaPracticeActivity> quiz(String... questions) {
+        JSONArray options = new JSONArray();
+        for (String question : questions) {
+            String[] parts = question.split("\\|");
+            options.add(new JSONObject().fluentPut("optionArray", parts[0]).fluentPut("keyWords", parts[1])
+                    .fluentPut("optionAudio", "/lesson1/audio/apple.mp3"));
+        }
+        Intent intent = new Intent(app, PandaPracticeActivity.class).putExtra("courseStep", 3)
+                .putExtra("jsonStr", new JSONObject().fluentPut("gameOption", options).toJSONString());
+        ActivityController<PandaPracticeActivity> quiz = Robolectric.buildActivity(PandaPracticeActivity.class, intent).setup();
+        prepared(quiz.get().videoView);
+        completed(quiz.get().videoView);
+        return quiz;
+    }
+
+    /** Taps a quiz card and waits until the tap is judged. */
+    private void tap(PandaPracticeActivity practice, int position) {
+        until(() -> practice.optionsRecycler.getLayoutManager().findViewByPosition(position) != null);
+        ImageView card = card(practice, position);
+        card.performClick();
+        until(() -> !card.isClickable());
+    }
+
     /** Opens the read step with its video playing. */
     private ReadActivity readStep() throws ReflectiveOperationException {
         ReadActivity read = step(map(2), 2, ReadActivity.class);
@@ -156,6 +201,14 @@ public class CourseMapJobsTest extends JobsBase {
         until(() -> read.resultLayout.getVisibility() == View.VISIBLE);
         assertEquals(score, read.scoreText.getText().toString());
         assertEquals(band, shadowOf(read.scoreBackground.getBackground()).getCreatedFromResId());
+    }
+
+    /** A parameter the read step set on the stand-in evaluator. */
+    @SuppressWarnings("unchecked")
+    private static String parameter(SpeechEvaluator evaluator, String key) throws ReflectiveOperationException {
+        Field parameters = SpeechEvaluator.class.getDeclaredField("parameters");
+        parameters.setAccessible(true);
+        return ((Map<String, String>) parameters.get(evaluator)).get(key);
     }
 
     /** The course the stand-in answers to COURSE_DETAIL for the app's token. */
@@ -229,12 +282,15 @@ public class CourseMapJobsTest extends JobsBase {
         SpeechEvaluator.hear("apple");
         read.videoView.seekTo(1500);
         assertScore(read, "100", R.drawable.circle_good);
+        assertEquals("read_word", parameter(read.evaluator, "category"));
         assertFalse(read.videoView.isPlaying());
         advance(3200);
+        assertEquals(0, read.circleProgress.getValue(), 0);
         assertTrue(read.videoView.isPlaying());
         SpeechEvaluator.hear("I like");
         read.videoView.seekTo(3500);
         assertScore(read, "66", R.drawable.circle_nice);
+        assertEquals("read_sentence", parameter(read.evaluator, "category"));
         advance(3200);
         completed(read.videoView);
         assertEquals(3, endWithStar(read));
@@ -278,6 +334,7 @@ public class CourseMapJobsTest extends JobsBase {
     public void reportStepShowsTheImageSavesItUnderDcimAndReturnsStep6() throws Exception {
         CourseMapActivity map = map(5);
         ReportActivity report = step(map, 5, ReportActivity.class);
+        report.imageView.performClick();
         until(() -> colour(report.imageView) == REPORT);
         report.imageView.performClick();
         assertEquals("保存成功。", latestToast());
@@ -384,5 +441,103 @@ public class CourseMapJobsTest extends JobsBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         report.imageView.performClick();
         assertEquals(1, camera.list().length);
+    }
+
+    @Test
+    public void quizCountsEachQuestionOnceAndTakesATwoDigitCard() {
+        PandaPracticeActivity practice = quiz("/a.png,/b.png,/c.png|1,2,3", "/a,/b,/c,/d,/e,/f,/g,/h,/i,/j|10", "/a.png|1").get();
+        tap(practice, 0);
+        tap(practice, 1);
+        tap(practice, 2);
+        until(() -> practice.currentIndex == 1);
+        advance(5000);
+        assertEquals(1, practice.currentIndex);
+        tap(practice, 9);
+        until(() -> practice.currentIndex == 2);
+    }
+
+    @Test
+    public void closedStepsLeaveNoTimerEvaluatorOrPendingStepRunning() throws Exception {
+        ActivityController<StudyActivity> study = stepController(map(0), 0, StudyActivity.class);
+        prepared(study.get().videoView);
+        study.pause().stop().destroy();
+        runFor(3);
+        study.get().videoView.seekTo(1500);
+        runFor(20);
+        assertEquals(View.GONE, study.get().hintImage.getVisibility());
+
+        ActivityController<LookActivity> look = stepController(map(1), 1, LookActivity.class);
+        prepared(look.get().videoView);
+        look.pause().stop().destroy();
+        runFor(3);
+        look.get().videoView.seekTo(1000);
+        runFor(20);
+        assertFalse(look.get().region5View.hasOnClickListeners());
+
+        ActivityController<ReadActivity> read = stepController(map(2), 2, ReadActivity.class);
+        prepared(read.get().videoView);
+        read.get().videoView.seekTo(1500);
+        until(() -> read.get().recordLayout.getVisibility() == View.VISIBLE);
+        read.pause().stop().destroy();
+        runFor(3);
+        SpeechEvaluator.hear("apple");
+        read.get().videoView.start(); // as a resume left pending would
+        read.get().videoView.seekTo(3500);
+        runFor(40);
+        assertEquals("", read.get().scoreText.getText().toString());
+        assertTrue(read.get().videoView.isPlaying());
+
+        ActivityController<PandaPracticeActivity> quiz = quiz("/a.png,/b.png|1");
+        tap(quiz.get(), 0);
+        quiz.get().findViewById(R.id.btn_back).performClick();
+        quiz.pause().stop().destroy();
+        advance(5000);
+        assertNull(shadowOf(quiz.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void stepsTakeTimesSkippedBetweenPollsAndDecimalCommaLocales() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            LookActivity look = step(map(1), 1, LookActivity.class);
+            prepared(look.videoView);
+            look.videoView.seekTo(1000);
+            until(() -> look.region5View.hasOnClickListeners());
+            look.videoView.seekTo(4900);
+            runFor(10);
+            look.videoView.seekTo(5100);
+            until(() -> look.region3View.hasOnClickListeners());
+
+            ReadActivity read = readStep();
+            SpeechEvaluator.hear("apple");
+            read.videoView.seekTo(1500);
+            assertScore(read, "100", R.drawable.circle_good);
+            advance(3200);
+            SpeechEvaluator.hear("I like apples");
+            read.videoView.seekTo(3400);
+            runFor(10);
+            read.videoView.seekTo(3600);
+            assertScore(read, "100", R.drawable.circle_good);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void ringTicksCentreOnANonSquareViewAndTheLightCircleMovesBeforeMeasuring() {
+        CircleProgress ring = new CircleProgress(app, null);
+        ring.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        ring.layout(0, 0, 300, 200);
+        float[] y = {Float.MAX_VALUE, -Float.MAX_VALUE};
+        ring.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                y[0] = Math.min(y[0], Math.min(y0, y1));
+                y[1] = Math.max(y[1], Math.max(y0, y1));
+            }
+        });
+        assertEquals(100, (y[0] + y[1]) / 2, 1);
+        new CustomLayout(app).animateCircle(0, 0, 100, 100);
     }
 }

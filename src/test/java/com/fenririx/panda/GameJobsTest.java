@@ -23,6 +23,7 @@ import app.util.FileUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.fenririx.panda.ui.StudyApplication;
 import com.fenririx.panda.ui.activity.ExpansionPracticeActivity;
 import com.fenririx.panda.ui.activity.topic.TopicFlashlightActivity;
@@ -36,9 +37,13 @@ import com.iflytek.cloud.SpeechEvaluator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 18 to 24: the practice games, each opened with the queue the screen before hands on. */
 public class GameJobsTest extends PlayBase {
@@ -60,9 +65,20 @@ public class GameJobsTest extends PlayBase {
 
     /** Starts a game as the screen before it does: the queue from its own entry on, the score and level. */
     private <T extends Activity> T game(Class<T> cls, List<Object> queue, Integer scoreNum, String level) {
+        return start(cls, queue, scoreNum, level).get();
+    }
+
+    private <T extends Activity> ActivityController<T> start(Class<T> cls, List<Object> queue, Integer scoreNum, String level) {
         Intent intent = new Intent(app, cls).putExtra("jsonStr", JSON.toJSONString(queue)).putExtra("level", level);
         if (scoreNum != null) intent.putExtra("scoreNum", scoreNum);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The user taps the screen's back button; the screen then goes away as on a device. */
+    private static void leave(ActivityController<?> game, int back) {
+        game.get().findViewById(back).performClick();
+        assertTrue(game.get().isFinishing());
+        game.pause().stop().destroy();
     }
 
     /** Checks the screen `from` opened next, with the rest of the queue, score and level. */
@@ -285,18 +301,125 @@ public class GameJobsTest extends PlayBase {
         assertNull(shadowOf(train).getNextStartedActivity());
     }
 
-    @Test
-    public void levelRecordsOfALevelSeenBeforeFollowEachGamesOwnRule() {
-        JSONArray queue = practiceQueue("practice2");
-        StudyApplication.getInstance().getSpeechHelper().saveLevelRecords("Lesson1&3,Practice2&1,");
-        answerJudge(game(TopicJudgeActivity.class, queue.subList(1, 2), 80, "Practice2"));
-        until(() -> !records().contains("Practice2"));
-        assertEquals("Lesson1&3,", records());
-
-        StudyApplication.getInstance().getSpeechHelper().saveLevelRecords("Lesson1&3,Practice2&1,");
-        TopicVideoActivity video = game(TopicVideoActivity.class, queue.subList(2, 3), 80, "Practice2");
+    /** Plays a one-entry queue's video to its end on a fresh screen. */
+    private void playVideo(List<Object> queue, String level) {
+        TopicVideoActivity video = game(TopicVideoActivity.class, queue, 80, level);
         video.findViewById(R.id.btn_play).performClick();
         shadowOf((VideoView) video.findViewById(R.id.video_player)).getOnCompletionListener().onCompletion(null);
+    }
+
+    private static void store(String records) {
+        StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(records);
+    }
+
+    @Test
+    public void levelRecordsOfALevelSeenBeforeAreRewrittenAndOtherLevelsKeepTheirOwn() {
+        JSONArray queue = practiceQueue("practice2");
+        store("Lesson1&3,Practice2&1,");
+        answerJudge(game(TopicJudgeActivity.class, queue.subList(1, 2), 80, "Practice2"));
+        until(() -> records().contains("Practice2&3"));
         assertEquals("Lesson1&3,Practice2&3,", records());
+        store("Lesson1&3,Practice2&1,");
+        playVideo(queue.subList(2, 3), "Practice2");
+        assertEquals("Lesson1&3,Practice2&3,", records());
+
+        // A level whose name is part of a stored level's name gets an entry of its own.
+        store("Practice20&1,");
+        answerJudge(game(TopicJudgeActivity.class, queue.subList(1, 2), 70, "Practice2"));
+        until(() -> records().contains("Practice2&"));
+        assertEquals("Practice20&1,Practice2&2,", records());
+        store("Practice20&1,");
+        playVideo(queue.subList(2, 3), "Practice2");
+        assertEquals("Practice20&1,Practice2&3,", records());
+        store("Practice10&1,");
+        TopicTrainActivity train = game(TopicTrainActivity.class, practiceQueue("practice1").subList(3, 4), 70, "Practice1");
+        ImageView left = train.findViewById(R.id.train_left_image);
+        until(left::hasOnClickListeners);
+        left.performClick();
+        until(() -> heard("/practice1/audio/dog.mp3"));
+        train.findViewById(R.id.train_right_image).performClick();
+        until(() -> train.findViewById(R.id.result_layout).getVisibility() == View.VISIBLE);
+        assertEquals("Practice10&1,Practice1&2,", records());
+    }
+
+    @Test
+    public void linkGameOfThreeGroupsDealsFourCardsAGroup() {
+        JSONObject link = practiceQueue("practice1").getJSONObject(1);
+        JSONArray options = link.getJSONArray("gameOption");
+        List<Object> four = new ArrayList<>(options);
+        options.addAll(four);
+        options.addAll(four);
+        TopicLinkActivity game = game(TopicLinkActivity.class, new JSONArray().fluentAdd(link), 100, "Practice1");
+        RecyclerView grid = game.findViewById(R.id.rv_card);
+        until(() -> grid.findViewHolderForAdapterPosition(3) != null);
+        for (int position : new int[]{0, 3, 1, 2}) card(grid, position).performClick();
+        play(3500);
+        assertEquals(4, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aVideoEntryWithoutGameTypeOpensTheVideoScreen() {
+        JSONArray queue = practiceQueue("practice2");
+        queue.remove(1);
+        queue.getJSONObject(1).remove("gameType");
+        TopicPandaActivity panda = game(TopicPandaActivity.class, queue, null, "Practice2");
+        panda.findViewById(R.id.nextButton).performClick();
+        opened(panda, TopicVideoActivity.class, queue, 1, 0, "Practice2");
+
+        queue.set(0, new JSONObject().fluentPut("event", "GAME").fluentPut("gameType", 3).fluentPut("gameOption", new JSONArray()));
+        TopicPictureWordsActivity words = game(TopicPictureWordsActivity.class, queue, null, "Practice2");
+        until(() -> shadowOf(words).peekNextStartedActivity() != null);
+        opened(words, TopicVideoActivity.class, queue, 1, 0, "Practice2");
+    }
+
+    @Test
+    public void pictureWordsGivesEachOptionItsCategoryAndRetryGoesOnAfterAPauseAndEndsTheQueue() throws ReflectiveOperationException {
+        ActivityController<TopicPictureWordsActivity> game = start(TopicPictureWordsActivity.class, practiceQueue("practice1").subList(0, 1), null, "Practice1");
+        game.pause();
+        play(2000);
+        game.resume();
+        until(() -> heard("/practice1/audio/apple.mp3"));
+        Field parameters = SpeechEvaluator.class.getDeclaredField("parameters");
+        parameters.setAccessible(true);
+        assertEquals("read_word", ((Map<?, ?>) parameters.get(game.get().evaluator)).get("category"));
+        TextView score = game.get().findViewById(R.id.score_text);
+        SpeechEvaluator.hear("apple");
+        until(() -> "100".equals(score.getText().toString()));
+        SpeechEvaluator.hear("cat");
+        until(() -> !"100".equals(score.getText().toString()));
+        assertEquals("0", score.getText().toString());
+        SpeechEvaluator.hear("dog");
+        until(() -> game.get().isFinishing());
+        assertNull(shadowOf(game.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingAGameDuringItsDelaysOpensAndRunsNothingAfterwards() throws InterruptedException {
+        ActivityController<TopicTrainActivity> train = start(TopicTrainActivity.class, practiceQueue("practice1").subList(3, 5), 70, "Practice1");
+        leave(train, R.id.icon_back);
+        Thread.sleep(7500);
+        play(100);
+        assertFalse(heard("/practice1/audio/apple.mp3"));
+
+        JSONArray queue = practiceQueue("practice2");
+        ActivityController<TopicJudgeActivity> judge = start(TopicJudgeActivity.class, queue.subList(1, 3), 70, "Practice2");
+        answerJudge(judge.get());
+        leave(judge, R.id.iv_back);
+        play(4000);
+        assertNull(shadowOf(judge.get()).getNextStartedActivity());
+
+        JSONArray flashlight = practiceQueue("practice1");
+        flashlight.getJSONObject(2).getJSONArray("gameOption").remove(1);
+        ActivityController<TopicFlashlightActivity> light = start(TopicFlashlightActivity.class, flashlight.subList(2, 5), 100, "Practice1");
+        View layout = light.get().findViewById(R.id.layout);
+        for (int tap = 0; tap < 3; tap++) {
+            until(layout::hasOnClickListeners);
+            layout.performClick();
+        }
+        until(() -> light.get().findViewById(R.id.optionContainer).getVisibility() == View.VISIBLE);
+        light.get().findViewById(R.id.choiceTwoButton).performClick();
+        leave(light, R.id.backImageView);
+        play(3500);
+        assertNull(shadowOf(light.get()).getNextStartedActivity());
     }
 }

@@ -194,6 +194,7 @@ public class TopicFlashlightActivity extends BaseActivity implements View.OnClic
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.backImageView:
+                handler.removeCallbacksAndMessages(null);
                 lottieView.pauseAnimation();
                 lottieView.cancelAnimation();
                 lottieView = null;
@@ -389,6 +390,12 @@ public class TopicFlashlightActivity extends BaseActivity implements View.OnClic
             bindViews();
             populateOptionImages();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     // Moves the light from the last position to the centre of the given view

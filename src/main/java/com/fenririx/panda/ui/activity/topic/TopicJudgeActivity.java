@@ -238,19 +238,19 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
                 this.barView1.setBackgroundResource(2131492954);
                 this.barView3.setBackgroundResource(2131492951);
             }
-            // Records are stored as "level&stars," entries; an entry already present for this level is dropped
+            // Records are stored as "level&stars," entries; an entry already present for this level is rewritten
             String records = StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
-            // This is a substring match on the whole record string, so any entry containing the
-            // level text counts as present.
-            if (records.contains(this.level)) {
+            // An entry counts as present only when its level part equals the level exactly.
+            if (("," + records).contains("," + this.level + "&")) {
                 String str = "";
                 for (String str2 : records.split(",")) {
-                    if (!str2.contains(this.level)) {
+                    if (!str2.startsWith(this.level + "&")) {
                         str = str + str2 + ",";
+                    } else {
+                        str = str + this.level + "&" + stars + ",";
                     }
                 }
-                // When dropping the entry leaves nothing, the stored records are left as they
-                // were.
+                // The rewritten entry keeps str non-empty, so the records are always saved.
                 if (!TextUtils.isEmpty(str)) {
                     StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(str);
                 }
@@ -328,6 +328,12 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
             default:
                 return;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -88,9 +88,9 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
                             view.clearAnimation();
                         }
                         TopicLinkActivity.this.options.clear();
-                        // Options are rebuilt from index groupIndex * 4, so the second group
-                        // starts at index 4.
-                        for (int i3 = TopicLinkActivity.this.groupIndex * 4; i3 < TopicLinkActivity.this.gameBean.getGameOption().length; i3++) {
+                        // Options are rebuilt from the four at index groupIndex * 4, so the second
+                        // group holds indexes 4 to 7.
+                        for (int i3 = TopicLinkActivity.this.groupIndex * 4; i3 < TopicLinkActivity.this.groupIndex * 4 + 4; i3++) {
                             TopicLinkActivity.this.options.add(TopicLinkActivity.this.gameBean.getGameOption()[i3]);
                         }
                         TopicLinkActivity.this.initAdapter();
@@ -214,6 +214,12 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         ActivityStack.getInstance().finish2(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -151,7 +151,7 @@ public class TopicPandaActivity extends BaseActivity implements View.OnClickList
         // or event "VIDEO". Any other combination leaves nextIntent null, so nothing starts and
         // this screen stays open.
         String event = ((JSONObject)jsonArray.get(0)).getString("event");
-        int gameType = ((JSONObject)jsonArray.get(0)).getInteger("gameType");
+        Integer gameType = ((JSONObject)jsonArray.get(0)).getInteger("gameType");
         Intent nextIntent = null;
         if(event.equals("GAME")){
             if(gameType==1){
@@ -174,6 +174,12 @@ public class TopicPandaActivity extends BaseActivity implements View.OnClickList
             startActivity(nextIntent);
             ActivityStack.getInstance().finishActivity(this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     public void initViews(){

@@ -78,13 +78,17 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
     public String level;
 
     /**
-     * Counts scored attempts across the whole activity and is never reset here. Once it passes 1,
-     * every later score is accepted without a retry.
+     * Counts scored attempts at the current option and is reset when an option is shown. Once it
+     * passes 1, the option's score is accepted without another retry.
      */
     public int wrongCount = 0;
 
     public String keywords;
     public boolean resumed = false;
+    /**
+     * A delayed step that came due while the activity was paused; onResume posts it again.
+     */
+    public Runnable skippedStep;
 
     /**
      * msg.what is the option index to show. Any value at or past options.size() leaves this game
@@ -102,16 +106,16 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                 File fileRight = new File(FileUtils.getStorageDir(TopicPictureWordsActivity.this) + optionBean.getOptionRight());
                 Glide.with(TopicPictureWordsActivity.this).load(fileRight).into(rightImage);
                 keywords = optionBean.getKeyWords();
+                wrongCount = 0;
                 AudioPlayer.play(TopicPictureWordsActivity.this, Uri.parse(FileUtils.getStorageDir(TopicPictureWordsActivity.this) + optionBean.getOptionAudio()));
 
-                // Only updates the category field. The evaluator parameters were already set in
-                // applyEvaluatorParams.
+                // Sets the category field and passes it on to the evaluator for this option.
                 loadCategory(optionBean.getEvaluationType());
                 messageHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // If the activity is paused when the delay ends, this step is skipped and
-                        // nothing posts it again.
+                        // If the activity is paused when the delay ends, this step is kept and
+                        // onResume posts it again.
                         if (resumed) {
                             index++;
                             panelSuccess.setVisibility(View.VISIBLE);
@@ -125,15 +129,22 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                             progressCircle.setValue(100);
                             evaluator.startEvaluating(keywords, null, evaluatorListener);
 
+                        } else {
+                            skippedStep = this;
                         }
                     }
                 }, optionBean.getPauseTimeLong());
             } else {
+                // With no games left there is no next screen, so this game is just left.
+                if (TextUtils.isEmpty(jsonStr)) {
+                    ActivityStack.getInstance().finish2(TopicPictureWordsActivity.this);
+                    return;
+                }
                 // jsonStr now holds only the games after this one, because onCreate stripped the
                 // first element.
                 JSONArray objects = JSON.parseArray(jsonStr);
                 String event = ((JSONObject) objects.get(0)).getString("event");
-                int gameType = ((JSONObject) objects.get(0)).getInteger("gameType");
+                Integer gameType = ((JSONObject) objects.get(0)).getInteger("gameType");
                 Intent intent = null;
                 if (event.equals("GAME")) {
                     if (gameType == 1) {
@@ -265,6 +276,19 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
     public void onResume() {
         super.onResume();
         resumed = true;
+        if (skippedStep != null) {
+            messageHandler.post(skippedStep);
+            skippedStep = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        messageHandler.removeCallbacksAndMessages(null);
+        if (evaluator != null) {
+            evaluator.destroy();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -275,6 +299,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
         SharedPreferences mSharedPreferences = getSharedPreferences("ise_settings",
                 MODE_PRIVATE);
         category = mSharedPreferences.getString("category", evaluationType == 2 ? "read_word" : (evaluationType == 3 ? "read_sentence" : "read_syllable"));
+        evaluator.setParameter("category", category);
 
     }
 
@@ -358,6 +383,8 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                         // index already points to the next option, because it was incremented when
                         // evaluation started.
                         messageHandler.sendEmptyMessage(index);
+                    } else {
+                        skippedStep = this;
                     }
                 }
             }, 3200);
@@ -397,6 +424,8 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                         progressCircle.setValue(100);
                         // Starts over on the same keywords without advancing index.
                         evaluator.startEvaluating(keywords, null, evaluatorListener);
+                    } else {
+                        skippedStep = this;
                     }
                 }
             }, 3000);
@@ -468,13 +497,15 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
         feedbackBackground = findViewById(R.id.feedback_background);
 
         applyEvaluatorParams();
-        // The first option is shown 1500 ms after setup, and only if the activity is resumed by
-        // then.
+        // The first option is shown 1500 ms after setup, or when the activity resumes if it is
+        // paused by then.
         messageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (resumed)
                     messageHandler.sendEmptyMessage(index);
+                else
+                    skippedStep = this;
             }
         }, 1500);
     }

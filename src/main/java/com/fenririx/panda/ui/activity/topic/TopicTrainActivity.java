@@ -71,6 +71,8 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
+            // A screen left during the delay shows no more questions.
+            if (isFinishing()) return;
 
             // bean is captured by both click listeners below, so taps are judged against this
             // question until the next message replaces the listeners.
@@ -284,6 +286,8 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                // A screen left during the closing slide ends here.
+                                if (isFinishing()) return;
                                 slideLayout.setVisibility(View.GONE);
                                 onRoundEnd();
                             }
@@ -338,9 +342,9 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
             // "2&1,5&3,".
             String record = StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
 
-            // contains is a substring test; the loop below replaces only an entry whose level part
-            // equals level exactly.
-            if (record.contains(level)) {
+            // An entry is present only when its level part equals level exactly; the loop below
+            // replaces that entry.
+            if (("," + record).contains("," + level + "&")) {
                 // split drops the trailing empty string, so the final comma does not yield an
                 // empty entry. Every entry must contain '&', or substring throws.
                 String[] items = record.split(",");

@@ -91,7 +91,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
                     // rewritten, and a new level is appended.
                     String record = StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
 
-                    if (record.contains(level)) {
+                    if (("," + record).contains("," + level + "&")) {
                         String[] items = record.split(",");
                         String updateString = "";
                         for (int i = 0; i < items.length; i++) {
@@ -187,6 +187,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
 
             if (TextUtils.isEmpty(videoUrl)){
                 ActivityStack.getInstance().finish2(this);
+                return;
             }
 
             // A single element leaves an empty queue, so completion shows the grade.

@@ -145,6 +145,8 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                             if (downloader == null) downloader = new ProgressDialog2(getActivity()).getSelf();
                             downloader.setProgress(0);
                             downloader.show();
+                            // Set before the thread starts, so a second quick tap only shows the dialog.
+                            downloading = true;
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -283,14 +285,14 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
             super.handleMessage(msg);
             switch (msg.what) {
                 case 38://加载失败
-                    ToastUtils.show(getActivity(), getResources().getString(R.string.load_failure));
+                    if (isAdded()) ToastUtils.show(getActivity(), getResources().getString(R.string.load_failure));
                     break;
                 case 36://更新列表数据
                     courseAdapter.notifyDataSetChanged();
                     levelAdapter.notifyDataSetChanged();
                     break;
                 case 37://暂无数据
-                    ToastUtils.show(getActivity(), getResources().getString(R.string.not_data));
+                    if (isAdded()) ToastUtils.show(getActivity(), getResources().getString(R.string.not_data));
                     break;
                 case 47://地图资源下载进度
                     int progress = (int) msg.obj;
@@ -311,6 +313,8 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     downloader.dismiss2();
+                                    // A screen left meanwhile has no activity to unpack for or open from.
+                                    if (!isAdded()) return;
                                     File file = new File(FileUtils.getStorageDir(getActivity()) + zipName + ".zip");
                                     FileUtils.unzip(file.getPath());
                                     // Removing the archive leaves only the folder, so later taps

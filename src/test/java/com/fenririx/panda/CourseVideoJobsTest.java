@@ -220,15 +220,19 @@ public class CourseVideoJobsTest extends PlayBase {
     }
 
     @Test
-    public void timelinesFireUnderADecimalCommaLocale() {
+    public void timelinesFireUnderADecimalCommaLocaleAndAtTimesSkippedBetweenTicks() {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
             CourseActivity course = course();
-            video.seekTo(1000);
+            video.seekTo(900);
+            ticks();
+            video.seekTo(1100);
             until(course.findViewById(R.id.region5)::hasOnClickListeners);
             TestActivity test = level().get();
-            video.seekTo(2000);
+            video.seekTo(1900);
+            ticks();
+            video.seekTo(2100);
             until(test.findViewById(R.id.region7)::hasOnClickListeners);
         } finally {
             Locale.setDefault(locale);
@@ -254,6 +258,9 @@ public class CourseVideoJobsTest extends PlayBase {
         assertFalse(level.get().findViewById(R.id.region7).hasOnClickListeners());
 
         ActivityController<TestActivity> reading = level();
+        video.seekTo(2000);
+        until(reading.get().findViewById(R.id.region7)::hasOnClickListeners);
+        reading.get().findViewById(R.id.region7).performClick();
         video.seekTo(7000);
         until(() -> shows(reading.get().findViewById(R.id.rl_evaluating)));
         reading.pause().stop().destroy();

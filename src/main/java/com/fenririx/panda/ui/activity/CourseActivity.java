@@ -94,6 +94,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     /** 上一次计时的秒数 */
     public String lastSecond = "";
 
+    /** The one-decimal time of the previous poll, so event times skipped between two polls still count. */
+    public float lastPolled;
+
     private Handler handler = new Handler();
 
     /** 发音评测次数 */
@@ -231,15 +234,21 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                             // this text.
                             float vCurrent = (float) (videoView.getCurrentPosition() / 1000.0);
                             DecimalFormat format = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
-                            String currentSecond = format.format(vCurrent);
+                            String polledSecond = format.format(vCurrent);
+                            float last = lastPolled;
+                            lastPolled = Float.parseFloat(polledSecond);
                             for (int i = 0; i < events.size(); i++) {
                                 final EventBean eventBean = events.get(i);
                                 float clickTime = (float) (eventBean.getClickableTime() / 1000.0);
                                 float pauseTime = (float) (eventBean.getPauseTimeLong() / 1000.0);
                                 float startReadTime = (float) (eventBean.getVoiceTimeLong() / 1000.0);
-                                // Event times are matched as text, so a time only fires if its
-                                // float text has one decimal. 12300 ms gives "12.3" and matches;
-                                // 12350 ms gives "12.35" and never does.
+                                // Event times are matched as text. A time that lies strictly
+                                // between the previous poll's time and this one's, e.g. 12300 ms
+                                // between "12.2" and "12.4", counts as reached at this poll.
+                                String currentSecond = polledSecond;
+                                for (float skipped : new float[]{clickTime, pauseTime, startReadTime}) {
+                                    if (last < skipped && skipped < lastPolled) currentSecond = skipped + "";
+                                }
                                 if (currentSecond.equals(clickTime + "") || currentSecond.equals(pauseTime + "") || currentSecond.equals(startReadTime + "")) {
                                     //因为这个100毫秒的回调几乎是不延迟的，所以会有将同一个（同一个数值的）秒数执行多次的情况，因此这里仅处理略有不同的秒数
                                     if (!currentSecond.equals(lastSecond)) {
@@ -280,6 +289,8 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                                                         // tap only; a later CLICK event sets a new one.
                                                         targetView.setOnClickListener(null);
                                                         videoView.seekTo((int)eventBean.getJumpTime());
+                                                        // The jump itself passes no event times.
+                                                        lastPolled = (float) (eventBean.getJumpTime() / 1000.0);
                                                         videoView.start();
                                                     }
                                                 });

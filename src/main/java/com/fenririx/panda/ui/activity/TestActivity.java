@@ -327,17 +327,24 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                             // "12.3", so a tick that lands roughly within 50 ms of an event time
                             // triggers it.
                             DecimalFormat decimalFormat = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));//构造方法的字符格式这里如果小数不足1位,会以0补足.
-                            String p = decimalFormat.format(time);//format 返回的是字符串
+                            String tick = decimalFormat.format(time);//format 返回的是字符串
+                            float last = lastTickTime;
+                            lastTickTime = Float.parseFloat(tick);
                             for (int i = 0; i < events.size(); i++) {
                                 final EventBean event = events.get(i);
                                 float clickTime = (float) (event.getClickableTime() / 1000.0);
                                 float pauseTime = (float) (event.getPauseTimeLong() / 1000.0);
                                 float voiceTime = (float) (event.getVoiceTimeLong() / 1000.0);
-                                // An event fires only when the formatted position equals one of
-                                // its times converted the same way. For example, 12300 ms becomes
+                                // An event fires when the formatted position equals one of its
+                                // times converted the same way. For example, 12300 ms becomes
                                 // 12.3f, which prints as "12.3", and a position of 12345 ms
-                                // formats to "12.3", so they match. Both sides must keep one
-                                // decimal place, or they will never compare equal.
+                                // formats to "12.3", so they match. A time that lies strictly
+                                // between the previous tick's text and this one's, e.g. 12.3
+                                // between "12.2" and "12.4", counts as reached at this tick.
+                                String p = tick;
+                                for (float skipped : new float[]{clickTime, pauseTime, voiceTime}) {
+                                    if (last < skipped && skipped < lastTickTime) p = skipped + "";
+                                }
                                 if (p.equals(clickTime + "") || p.equals(pauseTime + "") || p.equals(voiceTime + "")) {
                                     // With 100 ms ticks, two ticks can format to the same tenth of
                                     // a second. Remembering the last matched text makes each point
@@ -379,6 +386,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                         handView.setVisibility(View.GONE);
                                                         clickView.setOnClickListener(null);
                                                         videoView.seekTo((int) event.getJumpTime());
+                                                        // The jump itself passes no event times.
+                                                        lastTickTime = (float) (event.getJumpTime() / 1000.0);
                                                         videoView.start();
                                                     }
                                                 });
@@ -518,6 +527,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     public int totalScore;
     public int attempt = 0;
     public String lastTimeText = "";
+    /** The one-decimal time of the previous tick, so event times skipped between two ticks still count. */
+    public float lastTickTime;
     public String evaluationText;
     public EvaluatorListener mEvaluatorListener = new EvaluatorListener() {
         @Override

@@ -422,10 +422,11 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
                             DecimalFormat df = new DecimalFormat("##0.0", new DecimalFormatSymbols(Locale.US));
                             String format = df.format((float) currentPosition / 1000.0);
                             float last = Float.parseFloat(df.format((float) lastPosition / 1000.0));
+                            float now = Float.parseFloat(format);
                             lastPosition = currentPosition;
                             for (int i = 0; i < voiceTimeLongs.length; i++) {
                                 float cue = (float) (Integer.parseInt(voiceTimeLongs[i]) / 1000.0);
-                                if (format.equals("" + cue) || (last < cue && cue < Float.parseFloat(format))) {
+                                if (format.equals("" + cue) || (last < cue && cue < now)) {
                                     videoView.pause();
                                     int h = i;
                                     startEvaluation(Integer.parseInt(evaluationTypes[h]), textStrs[h]);

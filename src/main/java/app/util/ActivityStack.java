@@ -53,13 +53,6 @@ public class ActivityStack {
     }
 
     /**
-     * Same as finishActivity.
-     */
-    public void finish2(Activity activity) {
-        finishActivity(activity);
-    }
-
-    /**
      * Finishes every stacked instance of the given class.
      */
     public void finishAllOf(Class<?> cls) {

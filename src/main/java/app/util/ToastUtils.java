@@ -11,11 +11,4 @@ public class ToastUtils {
     public static void show(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
-
-    /**
-     * Same as show.
-     */
-    public static void show2(Context context, String message) {
-        show(context, message);
-    }
 }

@@ -98,7 +98,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog2.dismiss2();
+                                progressDialog2.dismiss();
                                 // A screen left meanwhile has no activity to unpack for or open from.
                                 if (!isAdded()) return;
                                 // The name keeps its leading "/": ".../maps/step1.zip" gives
@@ -143,9 +143,9 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
 
                 }
             } else if (message.what == 37 && isAdded()) {
-                ToastUtils.show2(getActivity(), getResources().getString(R.string.toast_result_error));
+                ToastUtils.show(getActivity(), getResources().getString(R.string.toast_result_error));
             } else if (message.what == 38 && isAdded()) {
-                ToastUtils.show2(getActivity(), getResources().getString(R.string.toast_network_error));
+                ToastUtils.show(getActivity(), getResources().getString(R.string.toast_network_error));
             }
         }
     };
@@ -260,7 +260,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
         switch (v.getId()) {
             case R.id.btn_startup:
                 if (!PermissionUtils.checkAudioPermission(getActivity(), 11)) {
-                    ToastUtils.show2(getActivity(), "Did not allow the required permissions, failed to start watching video.");
+                    ToastUtils.show(getActivity(), "Did not allow the required permissions, failed to start watching video.");
                     return;
                 }
                 // While a download runs, another tap only shows the progress dialog again instead
@@ -280,7 +280,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                     }
                     if (downloadUrls.size() > 0) {
                         if (progressDialog2 == null) {
-                            progressDialog2 = new ProgressDialog2(getActivity()).getSelf();
+                            progressDialog2 = new ProgressDialog2(getActivity());
                         }
 
                         progressDialog2.show();

@@ -142,7 +142,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                         if (!zipFile.exists()) mapUrls.add(currentCourse.getMapZipUrl());
                         if (mapUrls.size() > 0) {//需要下载地图资源文件
                             // One dialog is reused across taps; its bar is reset to 0 each time.
-                            if (downloader == null) downloader = new ProgressDialog2(getActivity()).getSelf();
+                            if (downloader == null) downloader = new ProgressDialog2(getActivity());
                             downloader.setProgress(0);
                             downloader.show();
                             // Set before the thread starts, so a second quick tap only shows the dialog.
@@ -312,7 +312,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    downloader.dismiss2();
+                                    downloader.dismiss();
                                     // A screen left meanwhile has no activity to unpack for or open from.
                                     if (!isAdded()) return;
                                     File file = new File(FileUtils.getStorageDir(getActivity()) + zipName + ".zip");

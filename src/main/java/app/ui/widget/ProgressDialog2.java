@@ -25,10 +25,6 @@ public class ProgressDialog2 extends Dialog {
         messageView = findViewById(R.id.dialog_progress_message);
     }
 
-    public ProgressDialog2 getSelf() {
-        return this;
-    }
-
     /**
      * Percent, 0..100.
      */
@@ -38,12 +34,5 @@ public class ProgressDialog2 extends Dialog {
 
     public void showMessage(String message) {
         messageView.setText(message);
-    }
-
-    /**
-     * Closes the dialog at the end of a batch.
-     */
-    public void dismiss2() {
-        dismiss();
     }
 }

@@ -124,7 +124,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         String jsonName = getIntent().getStringExtra("jsonName");
         videoUrl = getIntent().getStringExtra("videoUrl");
         if (TextUtils.isEmpty(jsonName)) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
             return;
         } else {
             jsonStr = FileUtils.readFile(jsonName);
@@ -143,7 +143,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         JSONObject jsonObject = JSON.parseObject(jsonStr);
         classLevel = jsonObject.getJSONObject("data").getString("classLevel");
         if (TextUtils.isEmpty(videoUrl)) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
             return;
         }
         events = JSON.parseArray(jsonObject.getJSONObject("data").getJSONArray("eventList").toJSONString(), EventBean.class);
@@ -190,10 +190,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
                         intent.putExtra("scoreNum", totalScore / 2 >= 60 ? totalScore / 2 : 60);
                         intent.putExtra("level", classLevel);
                         startActivity(intent);
-                        ActivityStack.getInstance().finish2(CourseActivity.this);
+                        ActivityStack.getInstance().finishActivity(CourseActivity.this);
                     }
                 } else {
-                    ActivityStack.getInstance().finish2(CourseActivity.this);
+                    ActivityStack.getInstance().finishActivity(CourseActivity.this);
                 }
             }
         });
@@ -668,7 +668,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.go_back) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
     }
 

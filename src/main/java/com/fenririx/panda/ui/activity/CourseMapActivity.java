@@ -79,7 +79,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
             eventList = data.getJSONArray("eventList");
             initViews();
         }else {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
 
     }
@@ -128,7 +128,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
                 // The current step is itself playable. With courseStep 2, positions 0, 1 and 2
                 // open and anything higher only shows the toast.
                 if (position > courseStep){
-                    ToastUtils.show2(CourseMapActivity.this, "It's not unlocked yet！");
+                    ToastUtils.show(CourseMapActivity.this, "It's not unlocked yet！");
                     return;
                 }
                 Intent intent = null;
@@ -184,7 +184,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.iv_back){
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
     }
 

@@ -97,7 +97,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
                 // Permission is checked before anything else, so without it no download starts and
                 // no game opens.
                 if (!PermissionUtils.checkAudioPermission(getActivity(),11)){
-                    ToastUtils.show2(getActivity(),"Did not allow the required permissions, failed to start watching video.");
+                    ToastUtils.show(getActivity(),"Did not allow the required permissions, failed to start watching video.");
                     return;
                 }
                 // Only the first group can be opened. Taps in any later group only show a message.
@@ -131,7 +131,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
                         }
                         if (zipUrls.size() > 0){
                             if (downloadDialog == null){
-                                downloadDialog = new ProgressDialog2(getActivity()).getSelf();
+                                downloadDialog = new ProgressDialog2(getActivity());
                             }
                             downloadDialog.setProgress(0);
                             downloadDialog.show();
@@ -185,9 +185,9 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
             if (msg.what == 36){
                 adapter.notifyDataSetChanged();
             }else if (msg.what == 37) {
-                ToastUtils.show2(getActivity(),getResources().getString(R.string.get_practice_fail));
+                ToastUtils.show(getActivity(),getResources().getString(R.string.get_practice_fail));
             }else if (msg.what == 38){
-                ToastUtils.show2(getActivity(),getResources().getString(R.string.network_error));
+                ToastUtils.show(getActivity(),getResources().getString(R.string.network_error));
             }else if (msg.what == 48){
                 downloadDialog.show();
             }else if (msg.what == 47){
@@ -214,7 +214,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                downloadDialog.dismiss2();
+                                downloadDialog.dismiss();
                                 File file = new File(FileUtils.getStorageDir(getActivity()) + zipName +".zip");
                                 FileUtils.unzip(file.getPath());//解压
                                 if (file.exists()){
@@ -305,7 +305,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_back_btn){
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
     }
 }

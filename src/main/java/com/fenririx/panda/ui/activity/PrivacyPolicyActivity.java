@@ -40,7 +40,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityStack.getInstance().finish2(PrivacyPolicyActivity.this);
+                ActivityStack.getInstance().finishActivity(PrivacyPolicyActivity.this);
             }
         });
 

@@ -40,7 +40,7 @@ public class TermsServiceActivity extends BaseActivity {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityStack.getInstance().finish2(TermsServiceActivity.this);
+                ActivityStack.getInstance().finishActivity(TermsServiceActivity.this);
             }
         });
 

@@ -54,7 +54,7 @@ public class WelcomeActivity extends BaseActivity {
         if((!TextUtils.isEmpty(StudyApplication.getInstance().getSpeechHelper().getToken())|| tokenReceived) && splashFinished){
             Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
             startActivity(intent);
-            ActivityStack.getInstance().finish2(WelcomeActivity.this);
+            ActivityStack.getInstance().finishActivity(WelcomeActivity.this);
         }
     }
 
@@ -79,7 +79,7 @@ public class WelcomeActivity extends BaseActivity {
             @Override
             public void onFailure(String msg, String json) {
                 // Without a token the main screen cannot open: say so and ask again after a while.
-                ToastUtils.show2(WelcomeActivity.this, getResources().getString(R.string.network_error));
+                ToastUtils.show(WelcomeActivity.this, getResources().getString(R.string.network_error));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -68,7 +68,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
             Intent intent = new Intent();
             intent.putExtra("resultStep", 2);
             setResult(19, intent);
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
     }
 
@@ -83,7 +83,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
         jsonStr = getIntent().getStringExtra("jsonStr");
 
         if(TextUtils.isEmpty(jsonStr)){
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
             // Without this return the JSON below would be parsed from an empty string.
             return;
         }
@@ -121,7 +121,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
                     Intent intent = new Intent(LookActivity.this, ShowStarActivity.class);
                     startActivityForResult(intent, 19);
                 }else {
-                    ActivityStack.getInstance().finish2(LookActivity.this);
+                    ActivityStack.getInstance().finishActivity(LookActivity.this);
                 }
             }
         });
@@ -141,7 +141,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btn_back:
-                ActivityStack.getInstance().finish2(this);
+                ActivityStack.getInstance().finishActivity(this);
                 break;
             default:
                 break;

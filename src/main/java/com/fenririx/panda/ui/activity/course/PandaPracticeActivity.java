@@ -70,7 +70,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
             // Passes 19 from ShowStarActivity up with resultStep 4.
             intent.putExtra("resultStep", 4);
             setResult(19, intent);
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
     }
 
@@ -84,7 +84,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
 
         jsonStr = getIntent().getStringExtra("jsonStr");
         if(TextUtils.isEmpty(jsonStr)){
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
             return;
         }
 
@@ -95,7 +95,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
         if(gameBean != null){
             options.addAll(Arrays.asList(gameBean.getGameOption()));
         }else{
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
 
         findViewById(R.id.btn_back).setOnClickListener(this);
@@ -130,7 +130,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.btn_back:
-                ActivityStack.getInstance().finish2(this);
+                ActivityStack.getInstance().finishActivity(this);
                 break;
             case R.id.btn_audio:
                 // Replays the current question's audio; its file name is appended to the storage
@@ -325,7 +325,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                                                     Intent intent = new Intent(PandaPracticeActivity.this, ShowStarActivity.class);
                                                     startActivityForResult(intent, 19);
                                                 }else {
-                                                    ActivityStack.getInstance().finish2(PandaPracticeActivity.this);
+                                                    ActivityStack.getInstance().finishActivity(PandaPracticeActivity.this);
                                                 }
                                             }
                                         }, 2500);

@@ -264,7 +264,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityStack.getInstance().finish2(TopicJudgeActivity.this);
+                    ActivityStack.getInstance().finishActivity(TopicJudgeActivity.this);
                 }
             }, 5000L);
             return;
@@ -291,7 +291,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
             intent.putExtra("scoreNum", this.scoreNum);
             intent.putExtra("level", this.level);
             startActivity(intent);
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         }
     }
 
@@ -305,7 +305,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_back /* 2131230802 */:
-                ActivityStack.getInstance().finish2(this);
+                ActivityStack.getInstance().finishActivity(this);
                 return;
             case R.id.iv_option1 /* 2131230918 */:
                 // correctPosition 1 or 2 names the image holding the answer. The tapped image is
@@ -347,7 +347,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
         // Without an event list there is nothing to play, so the screen closes at once and no
         // views are set up.
         if (TextUtils.isEmpty(this.jsonStr)) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
             return;
         }
         // Events form a JSON array used as a queue: this screen takes element 0 as its game and

@@ -142,7 +142,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
                             TopicLinkActivity.this.startActivity(intent);
                         }
                     }
-                    ActivityStack.getInstance().finish2(TopicLinkActivity.this);
+                    ActivityStack.getInstance().finishActivity(TopicLinkActivity.this);
                 }
             }, 3000L);
         }
@@ -213,7 +213,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
         if (view.getId() != R.id.iv_back) {
             return;
         }
-        ActivityStack.getInstance().finish2(this);
+        ActivityStack.getInstance().finishActivity(this);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
         this.level = getIntent().getStringExtra("level");
         // Without an event list there is nothing to play, so the screen closes at once.
         if (TextUtils.isEmpty(this.jsonStr)) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
             return;
         }
         AudioPlayer.playAsset(this, "audio/lianliankan.mp3");

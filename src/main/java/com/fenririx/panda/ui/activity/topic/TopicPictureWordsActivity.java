@@ -137,7 +137,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
             } else {
                 // With no games left there is no next screen, so this game is just left.
                 if (TextUtils.isEmpty(jsonStr)) {
-                    ActivityStack.getInstance().finish2(TopicPictureWordsActivity.this);
+                    ActivityStack.getInstance().finishActivity(TopicPictureWordsActivity.this);
                     return;
                 }
                 // jsonStr now holds only the games after this one, because onCreate stripped the
@@ -164,7 +164,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
                     // 135 gives 67.
                     intent.putExtra("scoreNum", scoreSum / 2);
                     startActivity(intent);
-                    ActivityStack.getInstance().finish2(TopicPictureWordsActivity.this);
+                    ActivityStack.getInstance().finishActivity(TopicPictureWordsActivity.this);
                 }
             }
         }
@@ -438,7 +438,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
         if (view.getId() == R.id.game_close) {
             // Stops any playing clip before the activity is finished.
             AudioPlayer.reset();
-            ActivityStack.getInstance().finish2(TopicPictureWordsActivity.this);
+            ActivityStack.getInstance().finishActivity(TopicPictureWordsActivity.this);
         }
     }
 
@@ -452,7 +452,7 @@ public class TopicPictureWordsActivity extends BaseActivity implements View.OnCl
         level = getIntent().getStringExtra("level");
         // With no game data there is nothing to play, so the activity finishes immediately.
         if (TextUtils.isEmpty(jsonStr)) {
-            ActivityStack.getInstance().finish2(TopicPictureWordsActivity.this);
+            ActivityStack.getInstance().finishActivity(TopicPictureWordsActivity.this);
         } else {
             evaluator = SpeechEvaluator.createEvaluator(TopicPictureWordsActivity.this, null);
             AudioPlayer.playAsset(TopicPictureWordsActivity.this, "audio/duyidu.mp3");

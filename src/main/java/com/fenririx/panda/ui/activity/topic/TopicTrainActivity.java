@@ -372,7 +372,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityStack.getInstance().finish2(TopicTrainActivity.this);
+                    ActivityStack.getInstance().finishActivity(TopicTrainActivity.this);
                 }
             }, 5000);
 
@@ -399,7 +399,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
                 intent.putExtra("level", level);
                 startActivity(intent);
             }
-            ActivityStack.getInstance().finish2(TopicTrainActivity.this);
+            ActivityStack.getInstance().finishActivity(TopicTrainActivity.this);
         }
     }
 
@@ -409,7 +409,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
 
         switch (v.getId()) {
             case R.id.icon_back: {
-                ActivityStack.getInstance().finish2(this);
+                ActivityStack.getInstance().finishActivity(this);
             }
         }
     }
@@ -427,7 +427,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
 
         // With no queued events there is nothing to play, so the screen closes at once.
         if (TextUtils.isEmpty(remainingJson)) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         } else {
             //取出列表第一个作为title启动音
             JSONArray array = JSON.parseArray(remainingJson);

@@ -115,7 +115,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityStack.getInstance().finish2(TopicVideoActivity.this);
+                            ActivityStack.getInstance().finishActivity(TopicVideoActivity.this);
                         }
                     }, 5000);
 
@@ -142,7 +142,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
                         intent.putExtra("level", level);
                         startActivity(intent);
                     }
-                    ActivityStack.getInstance().finish2(TopicVideoActivity.this);
+                    ActivityStack.getInstance().finishActivity(TopicVideoActivity.this);
 
                 }
             }
@@ -161,7 +161,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
                 break;
             }
             case R.id.icon_back: {
-                ActivityStack.getInstance().finish2(this);
+                ActivityStack.getInstance().finishActivity(this);
             }
         }
     }
@@ -178,7 +178,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
         level = getIntent().getStringExtra("level");
 
         if (TextUtils.isEmpty(remainingJson)) {
-            ActivityStack.getInstance().finish2(this);
+            ActivityStack.getInstance().finishActivity(this);
         } else {
             JSONArray array = JSON.parseArray(remainingJson );
             // The video URL comes from the first element, which is then dropped before the queue
@@ -186,7 +186,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
             videoUrl = array.getJSONObject(0).getString("videoUrl");
 
             if (TextUtils.isEmpty(videoUrl)){
-                ActivityStack.getInstance().finish2(this);
+                ActivityStack.getInstance().finishActivity(this);
                 return;
             }
 

@@ -349,7 +349,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
         progressDialog.show();
 
         HashMap<String, String> keyParams = new HashMap<>();
-        String sign = StudyApplication.getInstance().getSpeechHelper().getToken();
+        String sign = StudyApplication.getInstance().getSettings().getToken();
         HttpClient.getInstance(getActivity()).post(ApiUrls.COURSE_DETAIL, sign, keyParams, new ResponseCallback() {
             @Override
             public void onSuccess(String result, String msg) throws IOException {

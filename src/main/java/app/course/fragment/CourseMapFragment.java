@@ -231,7 +231,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
         // Both callbacks dismiss the dialog, so it cannot stay up after the request ends.
         progressDialog.show();
         HashMap<String, String> map = new HashMap<>();
-        String token = StudyApplication.getInstance().getSpeechHelper().getToken();
+        String token = StudyApplication.getInstance().getSettings().getToken();
         HttpClient.getInstance(getActivity()).post(ApiUrls.LEVELS, token, map, new ResponseCallback() {
             @Override
             public void onSuccess(String response, String url) throws IOException {

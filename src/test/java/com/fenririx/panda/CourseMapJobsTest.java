@@ -214,7 +214,7 @@ public class CourseMapJobsTest extends JobsBase {
     /** The course the stand-in answers to COURSE_DETAIL for the app's token. */
     private JSONObject detailCourse() {
         String[] body = {null};
-        HttpClient.getInstance(app).post(ApiUrls.COURSE_DETAIL, StudyApplication.getInstance().getSpeechHelper().getToken(),
+        HttpClient.getInstance(app).post(ApiUrls.COURSE_DETAIL, StudyApplication.getInstance().getSettings().getToken(),
                 new HashMap<>(), new ResponseCallback() {
                     @Override
                     public void onSuccess(String answer, String second) {

@@ -309,7 +309,7 @@ public class GameJobsTest extends PlayBase {
     }
 
     private static void store(String records) {
-        StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(records);
+        StudyApplication.getInstance().getSettings().saveLevelRecords(records);
     }
 
     @Test

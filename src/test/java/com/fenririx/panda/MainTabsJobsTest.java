@@ -185,7 +185,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
 
     @Test
     public void anUnreachableApiToastsOnEachScreen() {
-        StudyApplication.getInstance().getSpeechHelper().setToken("saved");
+        StudyApplication.getInstance().getSettings().setToken("saved");
         server.stop();
         MainActivity main = startApp();
         waitUntil(() -> app.getString(R.string.toast_network_error).equals(latestToast()));
@@ -198,7 +198,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
 
     @Test
     public void anUnknownTokenToastsThatThereIsNoData() {
-        StudyApplication.getInstance().getSpeechHelper().setToken("unknown");
+        StudyApplication.getInstance().getSettings().setToken("unknown");
         MainActivity main = startApp();
         waitUntil(() -> app.getString(R.string.toast_result_error).equals(latestToast()));
         tab(main, 0);
@@ -218,7 +218,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
         step.put("lessonId", "L1-1");
         step.put("score", "3");
         step.put("step", "3");
-        HttpClient.getInstance(null).post(ApiUrls.UPDATE_STEP, StudyApplication.getInstance().getSpeechHelper().getToken(), step, new ResponseCallback() {
+        HttpClient.getInstance(null).post(ApiUrls.UPDATE_STEP, StudyApplication.getInstance().getSettings().getToken(), step, new ResponseCallback() {
             public void onSuccess(String body, String url) { stored.set(body.contains("true")); }
             public void onFailure(String msg, String body) { }
         });
@@ -245,7 +245,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
 
         CourseDetailFragment late = leftBeforeTheAnswer();
         waitUntil(() -> late.course != null);
-        StudyApplication.getInstance().getSpeechHelper().setToken("unknown");
+        StudyApplication.getInstance().getSettings().setToken("unknown");
         CourseDetailFragment refused = leftBeforeTheAnswer();
         waitUntil(() -> !refused.progressDialog.isShowing());
     }

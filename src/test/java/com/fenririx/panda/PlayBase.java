@@ -58,6 +58,6 @@ public abstract class PlayBase extends JobsBase {
     }
 
     protected static String records() {
-        return StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
+        return StudyApplication.getInstance().getSettings().getLevelRecords();
     }
 }

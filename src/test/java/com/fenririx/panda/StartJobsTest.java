@@ -22,14 +22,14 @@ public class StartJobsTest extends JobsBase {
     @Test
     public void startSavesTheTokenAndOpensTheMainScreen() {
         MainActivity main = startApp();
-        assertFalse(TextUtils.isEmpty(StudyApplication.getInstance().getSpeechHelper().getToken()));
+        assertFalse(TextUtils.isEmpty(StudyApplication.getInstance().getSettings().getToken()));
         assertEquals(MainActivity.class, main.getClass());
     }
 
     @Test
     public void withoutTheApiASavedTokenOpensTheMainScreenAfterTheSplashAndNoTokenStays() {
         server.stop();
-        StudyApplication.getInstance().getSpeechHelper().setToken("saved");
+        StudyApplication.getInstance().getSettings().setToken("saved");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         advance(2900);
         assertNull(shadowOf(welcome).peekNextStartedActivity());
@@ -37,7 +37,7 @@ public class StartJobsTest extends JobsBase {
         open(welcome, MainActivity.class);
         assertTrue(welcome.isFinishing());
 
-        StudyApplication.getInstance().getSpeechHelper().setToken(null);
+        StudyApplication.getInstance().getSettings().setToken(null);
         WelcomeActivity alone = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         for (int i = 0; i < 20; i++) advance(500);
         assertNull(shadowOf(alone).peekNextStartedActivity());

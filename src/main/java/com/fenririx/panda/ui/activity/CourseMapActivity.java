@@ -198,7 +198,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
         // The score and the step are both sent as the same step number.
         data.put("score", currentStep + "");
         data.put("step", currentStep + "");
-        String token = StudyApplication.getInstance().getSpeechHelper().getToken();
+        String token = StudyApplication.getInstance().getSettings().getToken();
         HttpClient.getInstance(this).post(ApiUrls.UPDATE_STEP, token, data, new ResponseCallback() {
             @Override
             public void onSuccess(String response, String code) throws IOException {

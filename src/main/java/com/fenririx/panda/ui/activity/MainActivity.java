@@ -106,13 +106,13 @@ public class MainActivity extends BaseActivity {
 
         // The confirm dialog appears only once: its flag is set before showing it, and the
         // permission request then waits for the click.
-        if (StudyApplication.getInstance().getSpeechHelper().isConfirmShown()) {
+        if (StudyApplication.getInstance().getSettings().isConfirmShown()) {
 
             requestRecordAudioPermission();
 
         } else {
 
-            StudyApplication.getInstance().getSpeechHelper().setConfirmShown(true);
+            StudyApplication.getInstance().getSettings().setConfirmShown(true);
 
             DialogUtils.showConfirm(this, new View.OnClickListener(){
 

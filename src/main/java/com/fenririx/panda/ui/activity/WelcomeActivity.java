@@ -51,7 +51,7 @@ public class WelcomeActivity extends BaseActivity {
         // Both the splash timer and the token message call this, and only the later of the two
         // passes, so the main screen opens once. A token stored before counts the same as one
         // fetched now.
-        if((!TextUtils.isEmpty(StudyApplication.getInstance().getSpeechHelper().getToken())|| tokenReceived) && splashFinished){
+        if((!TextUtils.isEmpty(StudyApplication.getInstance().getSettings().getToken())|| tokenReceived) && splashFinished){
             Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
             startActivity(intent);
             ActivityStack.getInstance().finishActivity(WelcomeActivity.this);
@@ -70,7 +70,7 @@ public class WelcomeActivity extends BaseActivity {
                 String token = dataObj.getString("token");
                 if(!TextUtils.isEmpty(token)){
                     tokenReceived = true;
-                    StudyApplication.getInstance().getSpeechHelper().setToken(token);
+                    StudyApplication.getInstance().getSettings().setToken(token);
                     // Sent only for a non-empty token; an empty one leaves tokenReceived false.
                     handler.sendEmptyMessage(10);
                 }
@@ -106,7 +106,7 @@ public class WelcomeActivity extends BaseActivity {
             }
         }, 3000);
 
-        String token = StudyApplication.getInstance().getSpeechHelper().getToken();
+        String token = StudyApplication.getInstance().getSettings().getToken();
         // With a token already stored, no request is made and the splash timer alone opens the
         // main screen.
         if(TextUtils.isEmpty(token)){

@@ -239,7 +239,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
                 this.barView3.setBackgroundResource(2131492951);
             }
             // Records are stored as "level&stars," entries; an entry already present for this level is rewritten
-            String records = StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
+            String records = StudyApplication.getInstance().getSettings().getLevelRecords();
             // An entry counts as present only when its level part equals the level exactly.
             if (("," + records).contains("," + this.level + "&")) {
                 String str = "";
@@ -252,12 +252,12 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
                 }
                 // The rewritten entry keeps str non-empty, so the records are always saved.
                 if (!TextUtils.isEmpty(str)) {
-                    StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(str);
+                    StudyApplication.getInstance().getSettings().saveLevelRecords(str);
                 }
             } else {
                 // A level seen for the first time is appended; for example, level "L3" with 2
                 // stars adds "L3&2,".
-                StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(records + this.level + "&" + stars + ",");
+                StudyApplication.getInstance().getSettings().saveLevelRecords(records + this.level + "&" + stars + ",");
             }
             this.resultLayout.setVisibility(0);
             // The result stays visible for 5 seconds before the screen closes.

@@ -340,7 +340,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
 
             // Records are stored as "level&grade" entries, each followed by a comma, e.g.
             // "2&1,5&3,".
-            String record = StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
+            String record = StudyApplication.getInstance().getSettings().getLevelRecords();
 
             // An entry is present only when its level part equals level exactly; the loop below
             // replaces that entry.
@@ -358,12 +358,12 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
                     updateString = updateString + originRecord + ",";
                 }
                 if (!TextUtils.isEmpty(updateString)) {
-                    StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(updateString);
+                    StudyApplication.getInstance().getSettings().saveLevelRecords(updateString);
                 }
             } else {
                 // A level seen for the first time is appended as a new entry.
                 record = record + level + "&" + grade + ",";
-                StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(record);
+                StudyApplication.getInstance().getSettings().saveLevelRecords(record);
             }
 
             resultLayout.setVisibility(View.VISIBLE);

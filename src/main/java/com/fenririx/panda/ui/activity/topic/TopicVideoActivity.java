@@ -89,7 +89,7 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
 
                     // Uses the same "level&grade," record format: an existing level's entry is
                     // rewritten, and a new level is appended.
-                    String record = StudyApplication.getInstance().getSpeechHelper().getLevelRecords();
+                    String record = StudyApplication.getInstance().getSettings().getLevelRecords();
 
                     if (("," + record).contains("," + level + "&")) {
                         String[] items = record.split(",");
@@ -103,11 +103,11 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
                             updateString = updateString + originRecord + ",";
                         }
                         if (!TextUtils.isEmpty(updateString)) {
-                            StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(updateString);
+                            StudyApplication.getInstance().getSettings().saveLevelRecords(updateString);
                         }
                     } else {
                         record = record + level + "&" + grade + ",";
-                        StudyApplication.getInstance().getSpeechHelper().saveLevelRecords(record);
+                        StudyApplication.getInstance().getSettings().saveLevelRecords(record);
                     }
 
                     resultLayout.setVisibility(View.VISIBLE);

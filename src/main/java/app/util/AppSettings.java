@@ -7,11 +7,11 @@ import android.content.SharedPreferences;
  * Settings store of the app (SharedPreferences): the API token, whether the first-start confirm
  * dialog was shown, and the level records ("level&stars," entries concatenated).
  */
-public class g {
+public class AppSettings {
 
     public SharedPreferences prefs;
 
-    public g(Context context) {
+    public AppSettings(Context context) {
         prefs = context.getSharedPreferences("panda_settings", Context.MODE_PRIVATE);
     }
 

@@ -1,12 +1,12 @@
 package com.fenririx.panda.ui;
 
-import a.b.a.f;
-import app.util.g;
+import app.util.AppSettings;
 
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
+import com.danikula.videocache.HttpProxyCacheServer;
 import com.iflytek.cloud.Setting;
 import com.iflytek.cloud.SpeechUtility;
 
@@ -15,7 +15,7 @@ import java.io.File;
 public class StudyApplication extends Application {
 	public static StudyApplication instance;
 
-	public f cache;
+	public HttpProxyCacheServer cache;
 
 	public static StudyApplication getInstance() {
 		return instance;
@@ -25,9 +25,9 @@ public class StudyApplication extends Application {
 	 * The context's application must be a StudyApplication or the cast throws. The cache is built
 	 * on the first call and reused afterwards.
 	 */
-	public static f getCache(Context context) {
+	public static HttpProxyCacheServer getCache(Context context) {
 		StudyApplication app = (StudyApplication) context.getApplicationContext();
-		f cache = app.cache;
+		HttpProxyCacheServer cache = app.cache;
 		if (cache == null) {
 
 			cache = app.createCache();
@@ -36,18 +36,19 @@ public class StudyApplication extends Application {
 		return cache;
 	}
 
-	public g getSpeechHelper() {
-		return speechHelper;
+	public AppSettings getSettings() {
+		return settings;
 	}
 
-	public g speechHelper;
+	public AppSettings settings;
 
 	// Use external storage unless it is unmounted and removable; limit is 1 GB.
-	public final f createCache() {
+	public final HttpProxyCacheServer createCache() {
 		File cacheDir = "mounted".equals(Environment.getExternalStorageState()) || !Environment
 				.isExternalStorageRemovable() ? getExternalFilesDir(null) : getFilesDir();
 		// 1024 × 1024 × 1024 = 1,073,741,824 bytes.
-		return new f.b_2(this).c(cacheDir).d(1024L * 1024L * 1024L).a();
+		return new HttpProxyCacheServer.Builder(this).cacheDirectory(cacheDir)
+				.maxCacheSize(1024L * 1024L * 1024L).build();
 	}
 
 	public String speechAppId = "YOUR_IFLYTEK_APP_ID";
@@ -58,9 +59,9 @@ public class StudyApplication extends Application {
 		// Called before createUtility so the setting is in place when the utility starts.
 		Setting.setLocationEnable(false);
 		SpeechUtility.createUtility(StudyApplication.this, "appid=" + speechAppId);
-		// Set before speechHelper is built, so code run while g is constructed sees this app
+		// Set before the settings are built, so code run while they are constructed sees this app
 		// through getInstance(). Before this line, getInstance() returns null.
 		instance = this;
-		speechHelper = new g(this);
+		settings = new AppSettings(this);
 	}
 }

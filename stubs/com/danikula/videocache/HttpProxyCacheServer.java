@@ -1,4 +1,4 @@
-package a.b.a;
+package com.danikula.videocache;
 
 import android.content.Context;
 
@@ -28,7 +28,7 @@ import java.util.Set;
  * (by last-modified time; a hit renews it) are deleted until the cache is within the most bytes.
  * Other files in the folder are left alone.
  */
-public class f {
+public class HttpProxyCacheServer {
 
     private final File folder;
     private final long maxBytes;
@@ -36,33 +36,33 @@ public class f {
     /** Names of the files being copied now. */
     private final Set<String> copying = Collections.synchronizedSet(new HashSet<>());
 
-    private f(File folder, long maxBytes) {
+    private HttpProxyCacheServer(File folder, long maxBytes) {
         this.folder = folder;
         this.maxBytes = maxBytes;
     }
 
-    /** Builder: c sets the folder, d the most bytes, a builds. */
-    public static class b_2 {
+    /** Builder: cacheDirectory sets the folder, maxCacheSize the most bytes, build builds. */
+    public static class Builder {
         private File folder;
         private long maxBytes = Long.MAX_VALUE;
 
         /** The folder defaults to the context's cache dir. */
-        public b_2(Context context) {
+        public Builder(Context context) {
             folder = context.getCacheDir();
         }
 
-        public b_2 c(File cacheFolder) {
+        public Builder cacheDirectory(File cacheFolder) {
             folder = cacheFolder;
             return this;
         }
 
-        public b_2 d(long maxBytes) {
+        public Builder maxCacheSize(long maxBytes) {
             this.maxBytes = maxBytes;
             return this;
         }
 
-        public f a() {
-            return new f(folder, maxBytes);
+        public HttpProxyCacheServer build() {
+            return new HttpProxyCacheServer(folder, maxBytes);
         }
     }
 

@@ -9,9 +9,9 @@ public interface ResponseCallback {
 
     /**
      * @param body   the response body
-     * @param second the requested URL
+     * @param url    the requested URL
      */
-    void onSuccess(String body, String second) throws IOException;
+    void onSuccess(String body, String url) throws IOException;
 
     /**
      * @param msg  what went wrong (HTTP status or I/O error)

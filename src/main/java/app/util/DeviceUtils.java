@@ -91,8 +91,8 @@ public class DeviceUtils {
      * drawing frames (which Robolectric does not do); a resource that is not a readable GIF calls
      * back at once. No callback comes once the activity is destroyed.
      */
-    public static void playVoiceWithAnimation(final Activity activity, int gifResId, ImageView imageView,
-                                              final AnimationEndCallback callback) {
+    public static void playGifOnce(final Activity activity, int gifResId, ImageView imageView,
+                                   final AnimationEndCallback callback) {
         Glide.with(activity).asGif().load(gifResId).listener(new RequestListener<GifDrawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {

@@ -4,7 +4,7 @@ import app.net.ApiUrls;
 import app.net.HttpClient;
 import app.net.ResponseCallback;
 import app.ui.adapter.LevelPagerAdapter;
-import app.ui.widget.ProgressDialog2;
+import app.ui.widget.DownloadProgressDialog;
 import app.ui.widget.ZoomPageTransformer;
 import app.util.DeviceUtils;
 import app.util.FileUtils;
@@ -58,7 +58,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
     public RelativeLayout contactButton;
     public LinearLayout practiceButton;
     public LinearLayout startButton;
-    public ProgressDialog2 progressDialog2;
+    public DownloadProgressDialog downloadDialog;
     public boolean downloading = false;
     public int currentCount = 1;
     public int downloadIndex;
@@ -77,10 +77,10 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
 
             if (message.what == 47) {
                 int percentage = (int) message.obj;
-                progressDialog2.setProgress(percentage);
+                downloadDialog.setProgress(percentage);
                 // The "(n/total)" counter is shown only when more than one file is queued.
                 if (message.arg1 > 1) {
-                    progressDialog2.showMessage("(" + currentCount + "/" + message.arg1 + ")");
+                    downloadDialog.showMessage("(" + currentCount + "/" + message.arg1 + ")");
                 }
                 if (percentage == 100) {
 
@@ -98,7 +98,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                progressDialog2.dismiss();
+                                downloadDialog.dismiss();
                                 // A screen left meanwhile has no activity to unpack for or open from.
                                 if (!isAdded()) return;
                                 // The name keeps its leading "/": ".../maps/step1.zip" gives
@@ -131,7 +131,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                     }
                 }
             } else if (message.what == 48) {
-                progressDialog2.show();
+                downloadDialog.show();
             } else if (message.what == 36 && isAdded()) {
                 if (course != null) {
                     bannerPager.setAdapter(levelAdapter);
@@ -151,8 +151,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
     };
 
     public static CourseDetailFragment newInstance() {
-        CourseDetailFragment fragment = new CourseDetailFragment();
-        return fragment;
+        return new CourseDetailFragment();
     }
 
 
@@ -201,12 +200,12 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
         backgroundImage.post(new Runnable() {
             @Override
             public void run() {
-                RelativeLayout.LayoutParams linearLayout = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
-                linearLayout.width = (int) (backgroundImage.getWidth() * 0.8829);
+                RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) titleText.getLayoutParams();
+                titleParams.width = (int) (backgroundImage.getWidth() * 0.8829);
                 // The top margin is about 0.909 of the background's height. For a 600 px height
                 // that is 545 px.
-                linearLayout.setMargins(0, (int) (backgroundImage.getHeight() * 0.34965 * 2.6), 0, 0);
-                titleText.setLayoutParams(linearLayout);
+                titleParams.setMargins(0, (int) (backgroundImage.getHeight() * 0.34965 * 2.6), 0, 0);
+                titleText.setLayoutParams(titleParams);
             }
         });
 
@@ -227,21 +226,21 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
         contactButton.setOnClickListener(this);
 
         stepIndicator = view.findViewById(R.id.step_indicator);
-        RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) stepIndicator.getLayoutParams();
-        layoutParams1.setMargins(0, (int) (screenWidth * 0.04), 0, 0);
-        stepIndicator.setLayoutParams(layoutParams1);
+        RelativeLayout.LayoutParams indicatorParams = (RelativeLayout.LayoutParams) stepIndicator.getLayoutParams();
+        indicatorParams.setMargins(0, (int) (screenWidth * 0.04), 0, 0);
+        stepIndicator.setLayoutParams(indicatorParams);
         // All five indicator dots share this one LayoutParams instance, so a change to it affects
         // every dot. The layout must have at least five children. On a 1080 px wide screen each
         // dot is 66 px square.
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) stepIndicator.getChildAt(0).getLayoutParams();
-        layoutParams2.width = (int) (screenWidth * 0.0613);
-        layoutParams2.height = (int) (screenWidth * 0.0613);
-        layoutParams2.setMargins(0, 0, DeviceUtils.dp2px(getActivity(), 6), 0);
-        stepIndicator.getChildAt(0).setLayoutParams(layoutParams2);
-        stepIndicator.getChildAt(1).setLayoutParams(layoutParams2);
-        stepIndicator.getChildAt(2).setLayoutParams(layoutParams2);
-        stepIndicator.getChildAt(3).setLayoutParams(layoutParams2);
-        stepIndicator.getChildAt(4).setLayoutParams(layoutParams2);
+        LinearLayout.LayoutParams dotParams = (LinearLayout.LayoutParams) stepIndicator.getChildAt(0).getLayoutParams();
+        dotParams.width = (int) (screenWidth * 0.0613);
+        dotParams.height = (int) (screenWidth * 0.0613);
+        dotParams.setMargins(0, 0, DeviceUtils.dp2px(getActivity(), 6), 0);
+        stepIndicator.getChildAt(0).setLayoutParams(dotParams);
+        stepIndicator.getChildAt(1).setLayoutParams(dotParams);
+        stepIndicator.getChildAt(2).setLayoutParams(dotParams);
+        stepIndicator.getChildAt(3).setLayoutParams(dotParams);
+        stepIndicator.getChildAt(4).setLayoutParams(dotParams);
 
         startButton = view.findViewById(R.id.btn_startup);
         startButton.setOnClickListener(this);
@@ -279,11 +278,11 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                         downloadUrls.add(course.getMapZipUrl());
                     }
                     if (downloadUrls.size() > 0) {
-                        if (progressDialog2 == null) {
-                            progressDialog2 = new ProgressDialog2(getActivity());
+                        if (downloadDialog == null) {
+                            downloadDialog = new DownloadProgressDialog(getActivity());
                         }
 
-                        progressDialog2.show();
+                        downloadDialog.show();
                         // Set before the thread starts, so a second quick tap only shows the dialog.
                         downloading = true;
                         new Thread() {
@@ -349,10 +348,10 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
         progressDialog.show();
 
         HashMap<String, String> keyParams = new HashMap<>();
-        String sign = StudyApplication.getInstance().getSettings().getToken();
-        HttpClient.getInstance(getActivity()).post(ApiUrls.COURSE_DETAIL, sign, keyParams, new ResponseCallback() {
+        String token = StudyApplication.getInstance().getSettings().getToken();
+        HttpClient.getInstance(getActivity()).post(ApiUrls.COURSE_DETAIL, token, keyParams, new ResponseCallback() {
             @Override
-            public void onSuccess(String result, String msg) throws IOException {
+            public void onSuccess(String result, String url) throws IOException {
                 progressDialog.dismiss();
                 JSONObject returnObj = JSON.parseObject(result);
                 if (TextUtils.isEmpty(result) || returnObj == null || !returnObj.getBoolean("status")) {
@@ -361,16 +360,16 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
                     // These checks look at the raw response text. Levels replace what levelList
                     // held, as this runs on every resume.
                     if (result.contains("levelList")) {
-                        String data1 = returnObj.getJSONObject("data").getJSONArray("levelList").toJSONString();
-                        List<LevelListBean> listData1 = JSON.parseArray(data1, LevelListBean.class);
+                        String levelListJson = returnObj.getJSONObject("data").getJSONArray("levelList").toJSONString();
+                        List<LevelListBean> levels = JSON.parseArray(levelListJson, LevelListBean.class);
                         levelList.clear();
-                        if (listData1.size() > 0) {
-                            levelList.addAll(listData1);
+                        if (levels.size() > 0) {
+                            levelList.addAll(levels);
                         }
                     }
                     if (result.contains("course")) {
-                        String data2 = returnObj.getJSONObject("data").getJSONObject("course").toJSONString();
-                        course = JSON.parseObject(data2, CoursesBean.class);
+                        String courseJson = returnObj.getJSONObject("data").getJSONObject("course").toJSONString();
+                        course = JSON.parseObject(courseJson, CoursesBean.class);
                     }
 
                     // The view is updated through the handler rather than inside this callback.
@@ -379,7 +378,7 @@ public class CourseDetailFragment extends LoadingFragment implements View.OnClic
             }
 
             @Override
-            public void onFailure(String msg, String result) {
+            public void onFailure(String msg, String body) {
                 progressDialog.dismiss();
                 handler.sendEmptyMessage(38);
             }

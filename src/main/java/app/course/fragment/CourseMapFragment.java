@@ -5,7 +5,7 @@ import app.net.HttpClient;
 import app.net.ResponseCallback;
 import app.ui.adapter.CourseAdapter;
 import app.ui.adapter.LevelListAdapter;
-import app.ui.widget.ProgressDialog2;
+import app.ui.widget.DownloadProgressDialog;
 import app.util.DeviceUtils;
 import app.util.DialogUtils;
 import app.util.FileUtils;
@@ -67,8 +67,8 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
     public LevelListAdapter levelAdapter;
     public CourseAdapter courseAdapter;
     public CoursesBean currentCourse;
-    public String cacheDir;
-    public ProgressDialog2 downloader;
+    public String storageDir;
+    public DownloadProgressDialog downloadDialog;
     public String zipName;
     /**
      * downloadCount is 1-based for the "(n/total)" label, downloadIndex 0-based into mapUrls; both
@@ -93,7 +93,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        cacheDir = FileUtils.getStorageDir(getActivity());
+        storageDir = FileUtils.getStorageDir(getActivity());
         View contentView = inflater.inflate(R.layout.fragment_course_map, container, false);
         initViews(contentView);
         return contentView;
@@ -136,15 +136,15 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                         // Keeps the leading slash and drops the extension, e.g. ".../maps/abc.zip"
                         // gives "/abc". The last segment must contain a dot, or substring throws.
                         zipName = currentCourse.getMapZipUrl().substring(currentCourse.getMapZipUrl().lastIndexOf("/"), currentCourse.getMapZipUrl().lastIndexOf("."));
-                        File zipFile = new File(FileUtils.getStorageDir(getActivity()) + zipName);
+                        File mapDir = new File(FileUtils.getStorageDir(getActivity()) + zipName);
                         // Only the unzipped folder's presence is checked, and at most one URL is
                         // queued.
-                        if (!zipFile.exists()) mapUrls.add(currentCourse.getMapZipUrl());
+                        if (!mapDir.exists()) mapUrls.add(currentCourse.getMapZipUrl());
                         if (mapUrls.size() > 0) {//需要下载地图资源文件
                             // One dialog is reused across taps; its bar is reset to 0 each time.
-                            if (downloader == null) downloader = new ProgressDialog2(getActivity());
-                            downloader.setProgress(0);
-                            downloader.show();
+                            if (downloadDialog == null) downloadDialog = new DownloadProgressDialog(getActivity());
+                            downloadDialog.setProgress(0);
+                            downloadDialog.show();
                             // Set before the thread starts, so a second quick tap only shows the dialog.
                             downloading = true;
                             new Thread() {
@@ -210,10 +210,9 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
 
     public void downloadMap(String url, int total) {
         downloading = true;
-        FileUtils fileManager = null;
-        // Saves to cacheDir plus the URL's last segment, e.g. "/abc.zip", the same file the
+        // Saves to storageDir plus the URL's last segment, e.g. "/abc.zip", the same file the
         // handler later unzips.
-        fileManager.downloadFile(url, cacheDir + url.substring(url.lastIndexOf("/")), new ProgressListener() {
+        FileUtils.downloadFile(url, storageDir + url.substring(url.lastIndexOf("/")), new ProgressListener() {
             @Override
             public void onProgress(int progress) throws IOException {
                 // Progress arrives off the main thread, so it is handed to the handler; obj holds
@@ -255,7 +254,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(String url, String error) {
+            public void onFailure(String msg, String body) {
                 progressDialog.dismiss();
                 handler.sendEmptyMessage(38);
             }
@@ -296,10 +295,10 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                     break;
                 case 47://地图资源下载进度
                     int progress = (int) msg.obj;
-                    downloader.setProgress(progress);
+                    downloadDialog.setProgress(progress);
                     // The "(n/total)" label appears only when more than one file is queued.
                     if (msg.arg1 > 1)
-                        downloader.showMessage("(" + downloadCount + "/" + msg.arg1 + ")");
+                        downloadDialog.showMessage("(" + downloadCount + "/" + msg.arg1 + ")");
                     // Only an exact 100 counts as one file finished.
                     if (progress == 100) {
                         downloadCount++;
@@ -312,7 +311,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    downloader.dismiss();
+                                    downloadDialog.dismiss();
                                     // A screen left meanwhile has no activity to unpack for or open from.
                                     if (!isAdded()) return;
                                     File file = new File(FileUtils.getStorageDir(getActivity()) + zipName + ".zip");
@@ -336,7 +335,7 @@ public class CourseMapFragment extends LoadingFragment implements View.OnClickLi
                     }
                     break;
                 case 48://正在下载地图相关资源
-                    downloader.show();
+                    downloadDialog.show();
                     break;
             }
         }

@@ -85,8 +85,8 @@ public class CourseAdapter extends RecyclerView.Adapter<CourseAdapter.CourseView
 
         public CourseViewHolder(View v) {
             super(v);
-            picView = (ImageView) v.findViewById(R.id.course_pic);
-            nameView = (TextView) v.findViewById(R.id.course_name);
+            picView = v.findViewById(R.id.course_pic);
+            nameView = v.findViewById(R.id.course_name);
             lockMask = v.findViewById(R.id.course_lock);
         }
     }

@@ -78,7 +78,7 @@ public class GameOptionAdapter extends RecyclerView.Adapter<GameOptionAdapter.Ga
 
         public GameOptionViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.option_image);
+            imageView = v.findViewById(R.id.option_image);
 
         }
     }

@@ -99,7 +99,7 @@ public class ImageListAdapter extends RecyclerView.Adapter<ImageListAdapter.Imag
 
         public ImageListViewHolder(View v) {
             super(v);
-            imageView = (ImageView) v.findViewById(R.id.img);
+            imageView = v.findViewById(R.id.img);
 
 
         }

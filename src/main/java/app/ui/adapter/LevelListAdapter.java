@@ -126,7 +126,7 @@ public class LevelListAdapter extends RecyclerView.Adapter<LevelListAdapter.Leve
 
         public LevelViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.level_title);
+            titleView = v.findViewById(R.id.level_title);
             lockMask = v.findViewById(R.id.level_block_mask);
         }
     }

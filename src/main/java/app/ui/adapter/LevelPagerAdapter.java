@@ -75,26 +75,26 @@ public class LevelPagerAdapter extends PagerAdapter {
         final View pageView = LayoutInflater.from(activity).inflate(R.layout.vp_item_level, container, false);
 
         //主题图片
-        ImageView imageView = (ImageView) pageView.findViewById(R.id.level_item_image);
-        RelativeLayout.LayoutParams lastLayoutParams1 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+        ImageView imageView = pageView.findViewById(R.id.level_item_image);
+        RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         // Sizes are fractions of the screen width. At 1080 px the image is 221 x 273.
-        lastLayoutParams1.width = (int)(0.2053*screenWidth);
-        lastLayoutParams1.height = (int)(0.253*screenWidth);
-        imageView.setLayoutParams(lastLayoutParams1);
+        imageParams.width = (int)(0.2053*screenWidth);
+        imageParams.height = (int)(0.253*screenWidth);
+        imageView.setLayoutParams(imageParams);
 
         //设置上边距
-        LinearLayout titleLayout = (LinearLayout) pageView.findViewById(R.id.level_item_tv_layout);
-        RelativeLayout.LayoutParams lastLayoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
+        LinearLayout titleLayout = pageView.findViewById(R.id.level_item_tv_layout);
+        RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
         // At 1080 px this top margin is 118.
-        lastLayoutParams.setMargins(0, (int)(0.11*screenWidth), 0,0);
+        titleParams.setMargins(0, (int)(0.11*screenWidth), 0,0);
 
 
-        TextView marathonTitle = (TextView) pageView.findViewById(R.id.marathon_item_title);
-        TextView progressText = (TextView) pageView.findViewById(R.id.progress_text);
+        TextView marathonTitle = pageView.findViewById(R.id.marathon_item_title);
+        TextView progressText = pageView.findViewById(R.id.progress_text);
         DeviceUtils.setTypeface(activity, marathonTitle);
         DeviceUtils.setTypeface(activity, progressText);
 
-        CircleProgress circleProgress = (CircleProgress) pageView.findViewById(R.id.level_item_progress);
+        CircleProgress circleProgress = pageView.findViewById(R.id.level_item_progress);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) circleProgress.getLayoutParams();
         layoutParams.width = (int)(0.453*screenWidth);
         layoutParams.height = (int)(0.453*screenWidth);
@@ -102,7 +102,7 @@ public class LevelPagerAdapter extends PagerAdapter {
         layoutParams.setMargins(0, 0, (int)(0.11*screenWidth), 0);
         circleProgress.setLayoutParams(layoutParams);
 
-        LinearLayout layout = (LinearLayout) pageView.findViewById(R.id.mask);
+        LinearLayout layout = pageView.findViewById(R.id.mask);
         // The mask reuses the ring's params object, so it gets the same size and margin and sits
         // over the ring. Changing one changes both.
         layout.setLayoutParams(layoutParams);

@@ -63,16 +63,16 @@ public class ResourcePagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // -2 is POSITION_NONE, so every page is dropped and rebuilt on notifyDataSetChanged. A new
+        // POSITION_NONE drops every page and rebuilds it on notifyDataSetChanged. A new
         // currentPosition then picks locked and unlocked images afresh.
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
 
         final View pageView = LayoutInflater.from(context).inflate(R.layout.vp_item_resource, container, false);
-        ImageView imageView = (ImageView) pageView.findViewById(R.id.resource_img);
+        ImageView imageView = pageView.findViewById(R.id.resource_img);
 
         if(position <= currentPosition){
             imageView.setImageResource((int)unlockedImages.get(position));

@@ -217,7 +217,7 @@ public class CourseMapJobsTest extends JobsBase {
         HttpClient.getInstance(app).post(ApiUrls.COURSE_DETAIL, StudyApplication.getInstance().getSettings().getToken(),
                 new HashMap<>(), new ResponseCallback() {
                     @Override
-                    public void onSuccess(String answer, String second) {
+                    public void onSuccess(String answer, String url) {
                         body[0] = answer;
                     }
 

@@ -41,7 +41,7 @@ import app.course.fragment.MenuFragment;
 import app.net.ApiUrls;
 import app.net.HttpClient;
 import app.net.ResponseCallback;
-import app.ui.widget.ProgressDialog2;
+import app.ui.widget.DownloadProgressDialog;
 import app.util.FileUtils;
 
 public class MainTabsJobsTest extends TabsJobsBase {
@@ -104,7 +104,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
         waitUntil(() -> rowCount(list.courseList) == 2);
         row(list.courseList, 0).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog2 && progress.isShowing());
+        assertTrue(progress instanceof DownloadProgressDialog && progress.isShowing());
         Intent map = screenOpenedBy(main);
         assertOpensLesson1(map);
         assertEquals(0, map.getIntExtra("courseStep", -1));
@@ -149,7 +149,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
         CourseDetailFragment detail = main.secondFragment;
         waitUntil(() -> detail.course != null);
         detail.startButton.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
         assertOpensLesson1(screenOpenedBy(main));
         assertFalse(new File(FileUtils.getStorageDir(app), "lesson1.zip").exists());
 
@@ -180,7 +180,7 @@ public class MainTabsJobsTest extends TabsJobsBase {
         ShadowToast.reset();
         practiceItem(practice, 0, 0).performClick();
         assertEquals(NO_PERMISSION, latestToast());
-        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog2));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof DownloadProgressDialog));
     }
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import app.ui.widget.ProgressDialog2;
+import app.ui.widget.DownloadProgressDialog;
 import app.util.FileUtils;
 
 public class PracticeJobsTest extends TabsJobsBase {
@@ -31,7 +31,7 @@ public class PracticeJobsTest extends TabsJobsBase {
         assertEquals("Words", text(row(practice.recyclerView, 0), R.id.practice_title));
         assertEquals("Sentences", text(row(practice.recyclerView, 1), R.id.practice_title));
         practiceItem(practice, 0, 0).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog2);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
         Intent game = screenOpenedBy(practice);
         assertEquals(TopicPictureWordsActivity.class.getName(), game.getComponent().getClassName());
         JSONArray games = JSON.parseArray(game.getStringExtra("jsonStr"));

@@ -92,8 +92,8 @@ public class PracticeAdapter extends RecyclerView.Adapter<PracticeAdapter.Practi
 
         public PracticeViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.practice_title);
-            itemsLayout = (LinearLayout) v.findViewById(R.id.practice_items);
+            titleView = v.findViewById(R.id.practice_title);
+            itemsLayout = v.findViewById(R.id.practice_items);
         }
     }
 }

@@ -4,7 +4,7 @@ import app.net.ApiUrls;
 import app.net.HttpClient;
 import app.net.ResponseCallback;
 import app.core.base.ui.adapter.PracticeAdapter;
-import app.ui.widget.ProgressDialog2;
+import app.ui.widget.DownloadProgressDialog;
 import app.util.ActivityStack;
 import app.util.DialogUtils;
 import app.util.FileUtils;
@@ -56,7 +56,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
 
     public List<String> zipUrls = new ArrayList<>();
     public String zipName;
-    public ProgressDialog2 downloadDialog;
+    public DownloadProgressDialog downloadDialog;
     public boolean downloading = false;
     public int zipIndex;
     public int progressCount = 1;
@@ -131,7 +131,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
                         }
                         if (zipUrls.size() > 0){
                             if (downloadDialog == null){
-                                downloadDialog = new ProgressDialog2(getActivity());
+                                downloadDialog = new DownloadProgressDialog(getActivity());
                             }
                             downloadDialog.setProgress(0);
                             downloadDialog.show();
@@ -237,10 +237,10 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
     };
 
     public void openGame(){
-        JSONObject muTopic = JSON.parseObject(FileUtils.readFile(FileUtils.getStorageDir(this) + "/" + zipName + "/" + practiceList.get(groupIndex).getList()[itemIndex].getControlJson_android()));
-        JSONArray eventList = muTopic.getJSONObject("data").getJSONArray("gameList");
+        JSONObject control = JSON.parseObject(FileUtils.readFile(FileUtils.getStorageDir(this) + "/" + zipName + "/" + practiceList.get(groupIndex).getList()[itemIndex].getControlJson_android()));
+        JSONArray eventList = control.getJSONObject("data").getJSONArray("gameList");
         String jsonStr = eventList.toJSONString();
-        String level = muTopic.getJSONObject("data").getString("classLevel");
+        String level = control.getJSONObject("data").getString("classLevel");
         // Only the first gameList entry decides which screen opens. Types 3 and 6 are handled, and
         // any other type or non-GAME event opens nothing.
         JSONObject event = (JSONObject) eventList.get(0);
@@ -255,7 +255,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
             if (intent != null){
                 intent.putExtra("jsonStr",jsonStr);
                 intent.putExtra("level", level);
-                intent.putExtra("msg",muTopic.getString("msg"));
+                intent.putExtra("msg",control.getString("msg"));
                 startActivity(intent);
             }
         }
@@ -276,12 +276,12 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
         Map<String, String> param = new HashMap<>();
         HttpClient.getInstance(getActivity()).post(ApiUrls.PRACTICE_LIST, "", param, new ResponseCallback() {
             @Override
-            public void onSuccess(String response, String code) throws IOException {
+            public void onSuccess(String response, String url) throws IOException {
                 progressDialog.dismiss();
                 JSONObject jsonObject = JSON.parseObject(response);
-                String code1 = jsonObject.getString("code");
+                String code = jsonObject.getString("code");
                 // "000000" is the only success code. Any other code shows the fetch-failure toast.
-                if ("000000".equals(code1)) {
+                if ("000000".equals(code)) {
                     List<PracticeBean> list = JSON.parseArray(jsonObject.getJSONArray("data").toJSONString(), PracticeBean.class);
                     // Results are appended to the list, and this method is only called from
                     // onCreate.
@@ -295,7 +295,7 @@ public class ExpansionPracticeActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onFailure(String error, String code) {
+            public void onFailure(String msg, String body) {
                 progressDialog.dismiss();
                 handler.sendEmptyMessage(38);
             }

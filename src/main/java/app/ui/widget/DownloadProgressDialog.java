@@ -12,12 +12,12 @@ import com.fenririx.panda.R;
  * several files are fetched. The back key hides it; callers show it again while the download
  * runs.
  */
-public class ProgressDialog2 extends Dialog {
+public class DownloadProgressDialog extends Dialog {
 
     public ProgressBar progressBar;
     public TextView messageView;
 
-    public ProgressDialog2(Context context) {
+    public DownloadProgressDialog(Context context) {
         super(context, R.style.CustomDialog);
         setContentView(R.layout.dialog_progress);
         setCanceledOnTouchOutside(false);

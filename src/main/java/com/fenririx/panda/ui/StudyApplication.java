@@ -44,7 +44,7 @@ public class StudyApplication extends Application {
 
 	// Use external storage unless it is unmounted and removable; limit is 1 GB.
 	public final HttpProxyCacheServer createCache() {
-		File cacheDir = "mounted".equals(Environment.getExternalStorageState()) || !Environment
+		File cacheDir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment
 				.isExternalStorageRemovable() ? getExternalFilesDir(null) : getFilesDir();
 		// 1024 × 1024 × 1024 = 1,073,741,824 bytes.
 		return new HttpProxyCacheServer.Builder(this).cacheDirectory(cacheDir)

@@ -6,11 +6,12 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.fenririx.panda.R;
 
 /**
  * Base Activity
@@ -29,8 +30,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         setImmersiveMode(this, true);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//屏幕常亮
-        progressDialog = new ProgressDialog(this, 2131755703);
-        progressDialog.setMessage(getResources().getString(2131689578));
+        progressDialog = new ProgressDialog(this, R.style.CustomDialog);
+        progressDialog.setMessage(getResources().getString(R.string.app_progress));
         // The back key dismisses the dialog, but a tap outside it does not.
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -49,12 +50,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 设置全屏布局，flag 为 true 时使用浅色状态栏
+     * 设置全屏布局，lightStatusBar 为 true 时使用浅色状态栏
      */
-    public static void setImmersiveMode(Activity activity, boolean flag) {
-        Window mWindow = activity.getWindow();
-        View decorView = mWindow.getDecorView();
-        if (flag) {
+    public static void setImmersiveMode(Activity activity, boolean lightStatusBar) {
+        View decorView = activity.getWindow().getDecorView();
+        if (lightStatusBar) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         } else {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);

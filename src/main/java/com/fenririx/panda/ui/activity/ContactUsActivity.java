@@ -32,7 +32,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
         // Pushed onto ActivityStack here. BaseActivity.onDestroy removes it again because
         // getActivity never returns null.
         ActivityStack.getInstance().push(this);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_contact_us);
         initViews();
     }
 
@@ -41,7 +41,7 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
         backLayout.setVisibility(View.VISIBLE);
         backLayout.setOnClickListener(this);
         contactText = findViewById(R.id.tv_topbar);
-        contactText.setText(2131689512);
+        contactText.setText(R.string.contact_us);
         contactText.setVisibility(View.VISIBLE);
 
         copyButton = findViewById(R.id.copy_button);
@@ -71,10 +71,10 @@ public class ContactUsActivity extends BaseActivity implements View.OnClickListe
                 ActivityStack.getInstance().finishActivity(this);
             } break;
             case R.id.copy_button: {
-                ClipboardManager systemService = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // Replaces whatever the clipboard held with the fixed account text, then confirms
                 // with a message.
-                systemService.setText("ContactAccount000");
+                clipboard.setText("ContactAccount000");
                 DialogUtils.showMessage(this, "Copy successfully.");
             } break;
             case R.id.facebook_button: {

@@ -153,9 +153,9 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         }
         completeJson = jsonObject.getJSONObject("data").getJSONArray("complete").toJSONString();
         gameBeans = JSON.parseArray(completeJson, GameBean.class);
-        lottieOne = (LottieAnimationView) findViewById(R.id.lottie_one);
-        lottieTwo = (LottieAnimationView) findViewById(R.id.lottie_two);
-        videoView = (VideoView) findViewById(R.id.video);
+        lottieOne = findViewById(R.id.lottie_one);
+        lottieTwo = findViewById(R.id.lottie_two);
+        videoView = findViewById(R.id.video);
         String path = StudyApplication.getCache(this).getProxyUrl(videoUrl);
         videoView.setVideoPath(path);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -208,11 +208,11 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
         region7 = this.findViewById(R.id.region7);
         region8 = this.findViewById(R.id.region8);
         region9 = this.findViewById(R.id.region9);
-        circleProgress = (CircleProgress) findViewById(R.id.progress);
-        evalLayout = (RelativeLayout) findViewById(R.id.eval_layout);
-        questionLayout = (RelativeLayout) findViewById(R.id.question_layout);
-        resultLayout = (RelativeLayout) findViewById(R.id.result_layout);
-        scoreText = (TextView) findViewById(R.id.score_text);
+        circleProgress = findViewById(R.id.progress);
+        evalLayout = findViewById(R.id.eval_layout);
+        questionLayout = findViewById(R.id.question_layout);
+        resultLayout = findViewById(R.id.result_layout);
+        scoreText = findViewById(R.id.score_text);
         resultBackground = findViewById(R.id.result_background);
     }
 

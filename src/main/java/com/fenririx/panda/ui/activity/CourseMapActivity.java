@@ -100,7 +100,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
         secondRowIcons.add(R.drawable.icon_write_time);
 
         findViewById(R.id.iv_back).setOnClickListener(this);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;//屏幕宽度
         RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
@@ -201,7 +201,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
         String token = StudyApplication.getInstance().getSettings().getToken();
         HttpClient.getInstance(this).post(ApiUrls.UPDATE_STEP, token, data, new ResponseCallback() {
             @Override
-            public void onSuccess(String response, String code) throws IOException {
+            public void onSuccess(String response, String url) throws IOException {
                 progressDialog.dismiss();
                 // courseStep moves forward only after the server accepts the update. After a
                 // failure it stays put, so a later result that is still ahead reports again.
@@ -210,7 +210,7 @@ public class CourseMapActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(String error, String code) {
+            public void onFailure(String error, String body) {
                 progressDialog.dismiss();
             }
         });

@@ -140,9 +140,8 @@ public class MainActivity extends BaseActivity {
         tabViews.add(tabSecond);
         tabViews.add(tabThird);
 
-        int index;
         // Restore path: fresh instances fill only slots whose flag is false.
-        if ((index = fragmentAddedFlags.size()) != 0) {
+        if (fragmentAddedFlags.size() != 0) {
             if (!fragmentAddedFlags.get(0))
                 fragments.add(0, firstFragment);
             if (!fragmentAddedFlags.get(1))
@@ -252,7 +251,7 @@ public class MainActivity extends BaseActivity {
         try{
             // Runtime permission checks exist only from API 23; older versions grant it at
             // install.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 int record = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
                 if (record != PackageManager.PERMISSION_GRANTED) {

@@ -83,8 +83,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     public void animateHandTo(View clickView, final View handView) {
 
         handView.setVisibility(View.VISIBLE);
-        float xs = -1;
-        float ys = -1;
+        float offsetX = -1;
+        float offsetY = -1;
         // Regions form a 3x3 grid numbered row by row. Regions 1, 4 and 7 are the left column and
         // 1, 2 and 3 the top row. Any other view leaves an offset at -1, a near-zero move.
         if (clickView == regionView1 || clickView == regionView4 || clickView == regionView7) {
@@ -92,18 +92,18 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             // the hand starts flush with the right and bottom edges. Ints divide first: with width
             // 1080 and a hand 120 wide, the left column gives 180 - 1080 + 60 = -840, the middle
             // -480 and the right -120.
-            xs = display.getWidth() / 2 / 3 - display.getWidth() + handView.getWidth() / 2;
+            offsetX = display.getWidth() / 2 / 3 - display.getWidth() + handView.getWidth() / 2;
         } else if (clickView == regionView2 || clickView == regionView5 || clickView == regionView8) {
-            xs = -(display.getWidth() / 2 - handView.getWidth() / 2);
+            offsetX = -(display.getWidth() / 2 - handView.getWidth() / 2);
         } else if (clickView == regionView3 || clickView == regionView6 || clickView == regionView9) {
-            xs = -(display.getWidth() / 3 / 2 - handView.getWidth() / 2);
+            offsetX = -(display.getWidth() / 3 / 2 - handView.getWidth() / 2);
         }
         if (clickView == regionView1 || clickView == regionView2 || clickView == regionView3) {
-            ys = display.getHeight() / 2 / 3 - display.getHeight() + handView.getHeight() / 2;
+            offsetY = display.getHeight() / 2 / 3 - display.getHeight() + handView.getHeight() / 2;
         } else if (clickView == regionView4 || clickView == regionView5 || clickView == regionView6) {
-            ys = -(display.getHeight() / 2 - handView.getHeight() / 2);
+            offsetY = -(display.getHeight() / 2 - handView.getHeight() / 2);
         } else if (clickView == regionView7 || clickView == regionView8 || clickView == regionView9) {
-            ys = -(display.getHeight() / 3 / 2 - handView.getHeight() / 2);
+            offsetY = -(display.getHeight() / 3 / 2 - handView.getHeight() / 2);
         }
 
         long duration = 2000;
@@ -116,7 +116,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         }
         // TranslateAnimation deltas are relative to the view's laid-out position, so negative
         // values move left and up.
-        TranslateAnimation translateAnimation = new TranslateAnimation(0f, xs, 0f, ys);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0f, offsetX, 0f, offsetY);
 
         translateAnimation.setDuration(duration);
         // A repeat count of 2 means the hand sweeps three times before the end listener hides it.
@@ -142,7 +142,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public LottieAnimationView evaluatingAnimation;
-    public LottieAnimationView idleAnimation;
+    public LottieAnimationView scoreAnimation;
     public RelativeLayout evaluatingLayer;
     public RelativeLayout idleLayer;
     public RelativeLayout scoreLayer;
@@ -202,14 +202,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         games = JSON.parseArray(jsonStr, GameBean.class);
 
         evaluatingAnimation = this.findViewById(R.id.lottie_animation_view2);
-        idleAnimation = this.findViewById(R.id.lottie_animation_view1);
+        scoreAnimation = this.findViewById(R.id.lottie_animation_view1);
 
 
         videoView = this.findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
         //本地视频文件uri
-        String uri3 = "android.resource://" + getPackageName() + "/" + R.raw.level1_class3;
-        videoView.setVideoPath(uri3);
+        String videoUri = "android.resource://" + getPackageName() + "/" + R.raw.level1_class3;
+        videoView.setVideoPath(videoUri);
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -341,18 +341,18 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                 // formats to "12.3", so they match. A time that lies strictly
                                 // between the previous tick's text and this one's, e.g. 12.3
                                 // between "12.2" and "12.4", counts as reached at this tick.
-                                String p = tick;
+                                String matchedTime = tick;
                                 for (float skipped : new float[]{clickTime, pauseTime, voiceTime}) {
-                                    if (last < skipped && skipped < lastTickTime) p = skipped + "";
+                                    if (last < skipped && skipped < lastTickTime) matchedTime = skipped + "";
                                 }
-                                if (p.equals(clickTime + "") || p.equals(pauseTime + "") || p.equals(voiceTime + "")) {
+                                if (matchedTime.equals(clickTime + "") || matchedTime.equals(pauseTime + "") || matchedTime.equals(voiceTime + "")) {
                                     // With 100 ms ticks, two ticks can format to the same tenth of
                                     // a second. Remembering the last matched text makes each point
                                     // act once.
-                                    if (!p.equals(lastTimeText)) {
-                                        lastTimeText = p;
+                                    if (!matchedTime.equals(lastTimeText)) {
+                                        lastTimeText = matchedTime;
                                         if (event.getEvent().equals("CLICK")
-                                                && (p.equals(clickTime + "") || p.equals(pauseTime + ""))) {
+                                                && (matchedTime.equals(clickTime + "") || matchedTime.equals(pauseTime + ""))) {
 
                                             if (event.getClickRegion() == 1) {
                                                 clickView = regionView1;
@@ -377,7 +377,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                             // At the click time the region is armed. A tap hides
                                             // the hand, disarms the region and jumps to the
                                             // event's jump time.
-                                            if (p.equals(clickTime + "")) {
+                                            if (matchedTime.equals(clickTime + "")) {
                                                 //点击
                                                 clickView.setOnClickListener(new View.OnClickListener() {
                                                     @Override
@@ -391,7 +391,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                         videoView.start();
                                                     }
                                                 });
-                                            } else if (p.equals(pauseTime + "")) {
+                                            } else if (matchedTime.equals(pauseTime + "")) {
                                                 // Clearing the remembered text lets this same pause
                                                 // point match again after the seek below. Playback
                                                 // then loops from the repeat time back to here until
@@ -404,13 +404,13 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                 }
                                             }
                                         } else if (event.getEvent().equals("VOICE")
-                                                && (p.equals(pauseTime + "") || p.equals(voiceTime + ""))) {
+                                                && (matchedTime.equals(pauseTime + "") || matchedTime.equals(voiceTime + ""))) {
                                             //录音
                                             videoView.pause();
                                             // The pause time plays a read-aloud prompt and resumes
                                             // after 1.5 s. The voice time later starts the
                                             // evaluation itself after 1 s.
-                                            if (p.equals(pauseTime + "")) {
+                                            if (matchedTime.equals(pauseTime + "")) {
                                                 // Resets the attempt count at each VOICE pause
                                                 // point, so every voice event gets its own single
                                                 // retry.
@@ -422,7 +422,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                         videoView.start();
                                                     }
                                                 }, 1500);
-                                            } else if (p.equals(voiceTime + "")) {
+                                            } else if (matchedTime.equals(voiceTime + "")) {
                                                 // Picks the category for this event's evaluation
                                                 // type, but a stored "category" preference wins.
                                                 loadCategory(event.getEvaluationType());
@@ -432,7 +432,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                                                         evaluatingLayer.setVisibility(View.VISIBLE);
                                                         idleLayer.setVisibility(View.VISIBLE);
                                                         scoreLayer.setVisibility(View.GONE);
-                                                        idleAnimation.pauseAnimation();
+                                                        scoreAnimation.pauseAnimation();
                                                         evaluatingAnimation.playAnimation();
 
                                                         // The ring fills to 100 over 5 s, matching the 5000
@@ -467,17 +467,17 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
     public final void loadCategory(int evaluationType) {
         SharedPreferences pref = getSharedPreferences("ise_settings", MODE_PRIVATE);
-        String fv = "read_syllable";
+        String defaultCategory = "read_syllable";
         if (evaluationType == 1) {
-            fv = "read_syllable";
+            defaultCategory = "read_syllable";
         } else if (evaluationType == 2) {
-            fv = "read_word";
+            defaultCategory = "read_word";
         } else if (evaluationType == 3) {
-            fv = "read_sentence";
+            defaultCategory = "read_sentence";
         }
         // A saved "category" overrides the type-derived value. Types other than 1, 2 or 3 fall
         // back to "read_syllable".
-        category = pref.getString("category", fv);
+        category = pref.getString("category", defaultCategory);
         mIse.setParameter("category", category);
     }
 
@@ -532,7 +532,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
     public String evaluationText;
     public EvaluatorListener mEvaluatorListener = new EvaluatorListener() {
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
+        public void onVolumeChanged(int volume, byte[] data) {
 
         }
 
@@ -584,7 +584,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
         }
     };
@@ -601,8 +601,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             }
         } else {
             int scoreNum = 0;
-            ResultParser re = new ResultParser();
-            EvaluationResult evaluationResult = re.parse(result);
+            ResultParser parser = new ResultParser();
+            EvaluationResult evaluationResult = parser.parse(result);
             if (evaluationResult != null) {
                 // The parsed score is multiplied by 20 to get a percentage-style number, so 4.2
                 // becomes 84. If parsing returns null, the score stays 0.
@@ -630,16 +630,16 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 AudioPlayer.playAsset(this, "audio/feichangbang.mp3");
             }
             if (scoreNum <= 60) {
-                scoreBadge.setBackgroundResource(2131492968);
+                scoreBadge.setBackgroundResource(R.mipmap.strive_background);
             } else if (scoreNum > 60 && scoreNum <= 75) {
-                scoreBadge.setBackgroundResource(2131492971);
+                scoreBadge.setBackgroundResource(R.mipmap.good_background);
             } else {
-                scoreBadge.setBackgroundResource(2131492969);
+                scoreBadge.setBackgroundResource(R.mipmap.perfect_background);
             }
             scoreText.setText("" + scoreNum);
             idleLayer.setVisibility(View.GONE);
             scoreLayer.setVisibility(View.VISIBLE);
-            idleAnimation.playAnimation();
+            scoreAnimation.playAnimation();
             AudioPlayer.playAsset(this, "audio/zaishiyici.mp3");
             // After 3 s the same text is evaluated again with the same listener, so the result
             // comes back through onResult and attempt grows to 2.
@@ -650,7 +650,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     evaluatingAnimation.playAnimation();
                     idleLayer.setVisibility(View.VISIBLE);
                     scoreLayer.setVisibility(View.GONE);
-                    idleAnimation.pauseAnimation();
+                    scoreAnimation.pauseAnimation();
 
                     progressRing.setAnimTime(5 * 1000);
                     progressRing.setValue(100);
@@ -668,16 +668,16 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 AudioPlayer.playAsset(this, "audio/feichangbang.mp3");
             }
             if (scoreNum <= 60) {
-                scoreBadge.setBackgroundResource(2131492968);
+                scoreBadge.setBackgroundResource(R.mipmap.strive_background);
             } else if (scoreNum > 60 && scoreNum <= 75) {
-                scoreBadge.setBackgroundResource(2131492971);
+                scoreBadge.setBackgroundResource(R.mipmap.good_background);
             } else {
-                scoreBadge.setBackgroundResource(2131492969);
+                scoreBadge.setBackgroundResource(R.mipmap.perfect_background);
             }
             scoreText.setText("" + scoreNum);
             idleLayer.setVisibility(View.GONE);
             scoreLayer.setVisibility(View.VISIBLE);
-            idleAnimation.playAnimation();
+            scoreAnimation.playAnimation();
             // Playback resumes 3.2 s after the score is shown, giving the feedback audio time to
             // play.
             handler.postDelayed(new Runnable() {

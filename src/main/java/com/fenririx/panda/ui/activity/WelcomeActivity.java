@@ -64,7 +64,7 @@ public class WelcomeActivity extends BaseActivity {
         paramMap.put("deviceCode", deviceCode);
         HttpClient.getInstance(getActivity()).post(ApiUrls.DEVICE_TOKEN, "", paramMap, new ResponseCallback() {
             @Override
-            public void onSuccess(String info, String json) throws IOException {
+            public void onSuccess(String info, String url) throws IOException {
                 JSONObject jsonObject = JSON.parseObject(info);
                 JSONObject dataObj = jsonObject.getJSONObject("data");
                 String token = dataObj.getString("token");
@@ -77,7 +77,7 @@ public class WelcomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(String msg, String json) {
+            public void onFailure(String msg, String body) {
                 // Without a token the main screen cannot open: say so and ask again after a while.
                 ToastUtils.show(WelcomeActivity.this, getResources().getString(R.string.network_error));
                 handler.postDelayed(new Runnable() {
@@ -96,7 +96,7 @@ public class WelcomeActivity extends BaseActivity {
 
         ActivityStack.getInstance().push(this);
 
-        setContentView(2131427379);
+        setContentView(R.layout.activity_welcome);
 
         handler.postDelayed(new Runnable() {
             @Override

@@ -263,49 +263,47 @@ public class CircleProgress extends View {
      * @param attrs form style
      */
     private void readAttributes(AttributeSet attrs) {
-        // The numeric indices are positions in the CircleProgressBar styleable array. They must
-        // follow its declared attribute order.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
 
-        antiAlias = typedArray.getBoolean(1, true);
+        antiAlias = typedArray.getBoolean(R.styleable.CircleProgressBar_antiAlias, true);
 
-        hint = typedArray.getString(8);
-        hintColor = typedArray.getColor(9, Color.BLACK);
-        hintSize = typedArray.getDimension(10, 15f);
+        hint = typedArray.getString(R.styleable.CircleProgressBar_hint);
+        hintColor = typedArray.getColor(R.styleable.CircleProgressBar_hintColor, Color.BLACK);
+        hintSize = typedArray.getDimension(R.styleable.CircleProgressBar_hintSize, 15f);
 
-        value = typedArray.getFloat(20, 50);
-        maxValue = typedArray.getFloat(12, 50f);
-        precision = typedArray.getInt(13, 0);
+        value = typedArray.getFloat(R.styleable.CircleProgressBar_value, 50);
+        maxValue = typedArray.getFloat(R.styleable.CircleProgressBar_maxValue, 50f);
+        precision = typedArray.getInt(R.styleable.CircleProgressBar_precision, 0);
         format = buildFormat(precision);
-        valueColor = typedArray.getColor(21, Color.TRANSPARENT);
-        valueSize = typedArray.getDimension(22, 15f);
+        valueColor = typedArray.getColor(R.styleable.CircleProgressBar_valueColor, Color.TRANSPARENT);
+        valueSize = typedArray.getDimension(R.styleable.CircleProgressBar_valueSize, 15f);
 
-        unit = typedArray.getString(17);
-        unitColor = typedArray.getColor(18, Color.BLACK);
-        unitSize = typedArray.getDimension(19, 30f);
+        unit = typedArray.getString(R.styleable.CircleProgressBar_unit);
+        unitColor = typedArray.getColor(R.styleable.CircleProgressBar_unitColor, Color.BLACK);
+        unitSize = typedArray.getDimension(R.styleable.CircleProgressBar_unitSize, 30f);
 
-        arcWidth = typedArray.getDimension(3, 15f);
-        startAngle = typedArray.getFloat(14, 270f);
-        sweepAngle = typedArray.getFloat(15, 360f);
+        arcWidth = typedArray.getDimension(R.styleable.CircleProgressBar_arcWidth, 15f);
+        startAngle = typedArray.getFloat(R.styleable.CircleProgressBar_startAngle, 270f);
+        sweepAngle = typedArray.getFloat(R.styleable.CircleProgressBar_sweepAngle, 360f);
         // The default start angle of 270 collapses the gap, so the ticks form a full ring.
         if (startAngle == 270f) {
             gapStart = 270;
             gapEnd = 270;
         }
         // 整个刻度
-        tickColor = typedArray.getColor(4, Color.WHITE);
+        tickColor = typedArray.getColor(R.styleable.CircleProgressBar_dialColor, Color.WHITE);
         // 刻度进度
-        progressColor = typedArray.getColor(2, Color.RED);
-        tickWidth = typedArray.getDimension(5, 15F);
-        labelRatio = typedArray.getFloat(16, 0.33f);
+        progressColor = typedArray.getColor(R.styleable.CircleProgressBar_arcColor, Color.RED);
+        tickWidth = typedArray.getDimension(R.styleable.CircleProgressBar_dialWidth, 15F);
+        labelRatio = typedArray.getFloat(R.styleable.CircleProgressBar_textOffsetPercentInRadius, 0.33f);
 
         // The default animation lasts 10 ms.
-        animTime = typedArray.getInt(0, 10);
+        animTime = typedArray.getInt(R.styleable.CircleProgressBar_animTime, 10);
 
         // Without the attribute, these keep their field initial values.
-        segmentCount = typedArray.getInteger(6, segmentCount);
-        tickPadding = typedArray.getInteger(11, tickPadding);
-        tickLength = typedArray.getDimension(7, tickLength);
+        segmentCount = typedArray.getInteger(R.styleable.CircleProgressBar_divisionCount, segmentCount);
+        tickPadding = typedArray.getInteger(R.styleable.CircleProgressBar_markPadding, tickPadding);
+        tickLength = typedArray.getDimension(R.styleable.CircleProgressBar_divisionLength, tickLength);
         // Recycle last, because no attribute can be read after this.
         typedArray.recycle();
     }
@@ -354,15 +352,15 @@ public class CircleProgress extends View {
      * @param val
      */
     public void setValue(float val) {
-        float fraction;
+        float clampedValue;
         // Values above maxValue are clamped. Other values pass through unchanged.
         if (val > maxValue) {
-            fraction = maxValue;
+            clampedValue = maxValue;
         } else {
-            fraction = val;
+            clampedValue = val;
         }
         // For example, maxValue 50 and val 80 give 50 / 50 = 1.0.
-        float newFraction = fraction / maxValue;
+        float newFraction = clampedValue / maxValue;
         // The animation starts from the current field fraction, so repeated calls continue from
         // where the arc is.
         animateTo(this.fraction, newFraction, animTime); // 从上次的位置到目标位置

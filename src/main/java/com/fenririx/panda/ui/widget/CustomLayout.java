@@ -77,10 +77,10 @@ public class CustomLayout extends View {
         final Object animatedValue = valueAnimator.getAnimatedValue();
         if (animatedValue instanceof PointF) {
             final PointF value = (PointF) animatedValue;
-            float point1X = value.x;
-            float point1Y = value.y;
+            float centerX = value.x;
+            float centerY = value.y;
             RectF bounds = new RectF();
-            bounds.set(point1X - circleSize / 2.0F, point1Y - circleSize / 2.0F, point1X + circleSize / 2.0F, point1Y + circleSize / 2.0F);
+            bounds.set(centerX - circleSize / 2.0F, centerY - circleSize / 2.0F, centerX + circleSize / 2.0F, centerY + circleSize / 2.0F);
             setRoundRectPath(bounds, circleSize);
             invalidate();
         }
@@ -142,13 +142,13 @@ public class CustomLayout extends View {
             x0 = circleSize / 2;
             y0 = circleSize / 2;
         }
-        PointF point1 = new PointF(x0, y0);     // 设置圆的中心点
-        PointF point3 = new PointF(x3, y3);    // 设置目的地
+        PointF startPoint = new PointF(x0, y0);     // 设置圆的中心点
+        PointF endPoint = new PointF(x3, y3);    // 设置目的地
         // 生成随机控制点
-        PointF point2 = new PointF(randomInRange(random, 0, getMeasuredWidth()), randomInRange(random, 0, getMeasuredHeight()));
-        PointF point4 = new PointF(randomInRange(random, 0, getMeasuredWidth()), randomInRange(random, 0, getMeasuredHeight()));
+        PointF control1 = new PointF(randomInRange(random, 0, getMeasuredWidth()), randomInRange(random, 0, getMeasuredHeight()));
+        PointF control2 = new PointF(randomInRange(random, 0, getMeasuredWidth()), randomInRange(random, 0, getMeasuredHeight()));
 
-        ValueAnimator bezierValueAnimator = ValueAnimator.ofObject(new BezierEvaluator(point2, point4), point1, point3);
+        ValueAnimator bezierValueAnimator = ValueAnimator.ofObject(new BezierEvaluator(control1, control2), startPoint, endPoint);
         bezierValueAnimator.addUpdateListener(valueAnimator -> updateClipCircle(valueAnimator));
         bezierValueAnimator.setInterpolator(new LinearInterpolator());
         // Linear timing over 2 s, so the point moves at the Bezier's own pace.

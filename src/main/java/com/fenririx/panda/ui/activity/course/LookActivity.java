@@ -76,7 +76,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityStack.getInstance().push(this);
-        setContentView(2131427360);
+        setContentView(R.layout.current_page_look);
 
         courseStep = getIntent().getIntExtra("courseStep", 0);
 
@@ -97,7 +97,7 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
     public final void setupPlayer(String url) {
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        videoView = (VideoView) findViewById(R.id.lookVideoView);
+        videoView = findViewById(R.id.lookVideoView);
         String proxyUrl = StudyApplication.getCache(this).getProxyUrl(url);
         videoView.setVideoPath(proxyUrl);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
@@ -126,15 +126,15 @@ public class LookActivity extends BaseActivity  implements View.OnClickListener{
             }
         });
 
-        region1View = (View) findViewById(R.id.region1View);
-        region2View = (View) findViewById(R.id.region2View);
-        region3View = (View) findViewById(R.id.region3View);
-        region4View = (View) findViewById(R.id.region4View);
-        region5View = (View) findViewById(R.id.region5View);
-        region6View = (View) findViewById(R.id.region6View);
-        region7View = (View) findViewById(R.id.region7View);
-        region8View = (View) findViewById(R.id.region8View);
-        region9View = (View) findViewById(R.id.region9View);
+        region1View = findViewById(R.id.region1View);
+        region2View = findViewById(R.id.region2View);
+        region3View = findViewById(R.id.region3View);
+        region4View = findViewById(R.id.region4View);
+        region5View = findViewById(R.id.region5View);
+        region6View = findViewById(R.id.region6View);
+        region7View = findViewById(R.id.region7View);
+        region8View = findViewById(R.id.region8View);
+        region9View = findViewById(R.id.region9View);
     }
 
     @Override

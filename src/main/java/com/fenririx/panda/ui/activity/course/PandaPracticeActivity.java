@@ -51,12 +51,12 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
 
     public int currentIndex = 0;
     public List<GameOptionBean> options = new ArrayList<>();
-    public List<String> optionIds = new ArrayList<>();
+    public List<String> optionNames = new ArrayList<>();
     public GameBean gameBean;
     public String jsonStr;
     public int courseStep = 0;
     public Handler handler = new Handler();
-    public int retryCount = 0;
+    public int correctTapCount = 0;
     @Override
     public Activity getActivity() {
         return null;
@@ -78,7 +78,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityStack.getInstance().push(this);
-        setContentView(2131427362);
+        setContentView(R.layout.current_page_panda_practice);
 
         courseStep = getIntent().getIntExtra("courseStep", 0);
 
@@ -100,11 +100,11 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
 
         findViewById(R.id.btn_back).setOnClickListener(this);
 
-        videoCoverView = (View) findViewById(R.id.videoCoverView);
+        videoCoverView = findViewById(R.id.videoCoverView);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         // Plays a video bundled as a resource of this package.
-        String url = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/2131623938";
+        String url = ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/" + R.raw.practice_intro;
         videoView.setVideoPath(url);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
             @Override
@@ -145,17 +145,17 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
     public void setupQuestionView(){
         findViewById(R.id.btn_audio).setOnClickListener(this);
 
-        optionsRecycler = (RecyclerView) findViewById(R.id.optionsRecycler);
-        // The adapter gets optionIds itself; loadQuestion clears and refills this same list and
+        optionsRecycler = findViewById(R.id.optionsRecycler);
+        // The adapter gets optionNames itself; loadQuestion clears and refills this same list and
         // calls notifyDataSetChanged, so the field must not be given a new list.
-        optionAdapter = new ImageListAdapter(PandaPracticeActivity.this, optionIds);
+        optionAdapter = new ImageListAdapter(PandaPracticeActivity.this, optionNames);
         optionsRecycler.setAdapter(optionAdapter);
 
         // Must come after setAdapter, since loadQuestion sets the layout manager and notifies the
         // adapter.
         loadQuestion();
 
-        tapAnimation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771981);
+        tapAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.topic_blink);
 
         optionAdapter.setOnItemClickListener(new ImageListAdapter.ImageListClickListener(){
 
@@ -181,7 +181,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                         // made clickable again.
                         itemView.setClickable(false);
 
-                        Animation optionAnim = AnimationUtils.loadAnimation(getApplicationContext(), 2130771998);
+                        Animation optionAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.topic_fadein);
 
                         boolean answerOk = false;
 
@@ -212,19 +212,19 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                             // Wrong answer: the card shows another image and shakes, and the
                             // character plays two animations in turn before returning to its idle
                             // gif.
-                            Glide.with(PandaPracticeActivity.this).load(Integer.valueOf(2131492976)).into((ImageView) view);
+                            Glide.with(PandaPracticeActivity.this).load(R.mipmap.panda_wrong).into((ImageView) view);
                             itemView.startAnimation(optionAnim);
                             ViewAnimations.shake(itemView);
 
-                            DeviceUtils.playVoiceWithAnimation(PandaPracticeActivity.this, 2131492927, characterImage,
+                            DeviceUtils.playGifOnce(PandaPracticeActivity.this, R.mipmap.anim_panda_wrong, characterImage,
                                     new DeviceUtils.AnimationEndCallback() {
                                         @Override
                                         public void onAnimationEnd() {
-                                            DeviceUtils.playVoiceWithAnimation(PandaPracticeActivity.this, 2131492928, characterImage,
+                                            DeviceUtils.playGifOnce(PandaPracticeActivity.this, R.mipmap.anim_panda_dance, characterImage,
                                                     new DeviceUtils.AnimationEndCallback() {
                                                         @Override
                                                         public void onAnimationEnd() {
-                                                            Glide.with(PandaPracticeActivity.this).asGif().load(Integer.valueOf(2131492931)).into((ImageView)characterImage);
+                                                            Glide.with(PandaPracticeActivity.this).asGif().load(R.mipmap.panda_happy).into(characterImage);
                                                         }
                                                     });
                                         }
@@ -237,8 +237,8 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                                 @Override
                                 public void run() {
                                     // After 1500 ms the card flips, reloads its own image from
-                                    // optionIds and becomes tappable again.
-                                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), 2130771981);
+                                    // optionNames and becomes tappable again.
+                                    Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.topic_blink);
                                     itemView.startAnimation(animation);
                                     animation.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
@@ -248,8 +248,8 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
 
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
-                                            Animation showAnim = AnimationUtils.loadAnimation(getApplicationContext(), 2130771998);
-                                            Glide.with(PandaPracticeActivity.this).load(FileUtils.getStorageDir(PandaPracticeActivity.this)+optionIds.get(position)).into((ImageView)itemView);
+                                            Animation showAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.topic_fadein);
+                                            Glide.with(PandaPracticeActivity.this).load(FileUtils.getStorageDir(PandaPracticeActivity.this)+optionNames.get(position)).into((ImageView)itemView);
                                             itemView.startAnimation(showAnim);
 
                                             itemView.setClickable(true);
@@ -269,7 +269,7 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                                 Glide.with(PandaPracticeActivity.this).load(FileUtils.getStorageDir(PandaPracticeActivity.this) + options.get(currentIndex).getOptionImage()).into((ImageView) view);
 
                             }else{
-                                Glide.with(PandaPracticeActivity.this).load(Integer.valueOf(2131492937)).into((ImageView) view);
+                                Glide.with(PandaPracticeActivity.this).load(R.mipmap.panda_correct).into((ImageView) view);
                             }
                             itemView.startAnimation(optionAnim);
 
@@ -282,30 +282,30 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
                             scaleX.start();
                             scaleY.start();
 
-                            DeviceUtils.playVoiceWithAnimation(PandaPracticeActivity.this, 2131492889, characterImage,
+                            DeviceUtils.playGifOnce(PandaPracticeActivity.this, R.mipmap.anim_panda_correct, characterImage,
                                     new DeviceUtils.AnimationEndCallback() {
                                         @Override
                                         public void onAnimationEnd() {
-                                            Glide.with(PandaPracticeActivity.this).asGif().load(Integer.valueOf(2131492931)).into((ImageView)characterImage);
+                                            Glide.with(PandaPracticeActivity.this).asGif().load(R.mipmap.panda_happy).into(characterImage);
                                         }
                                     });
 
                             AudioPlayer.playAsset(PandaPracticeActivity.this, "audio/card_success.mp3");
 
                             // With several keywords, the first correct answer only counts once
-                            if(keyWords.split(",").length > 1 && retryCount < 1){
-                                // retryCount is reset in loadQuestion, so when keyWords holds more
+                            if(keyWords.split(",").length > 1 && correctTapCount < 1){
+                                // correctTapCount is reset in loadQuestion, so when keyWords holds more
                                 // than one card number the question advances only on the second
                                 // correct tap; "1,3,5" advances after any two of its cards.
-                                retryCount++;
+                                correctTapCount++;
                                 return;
                             }
                             // A further correct card tapped before the next question loads does
                             // not advance again.
-                            if(retryCount > 1){
+                            if(correctTapCount > 1){
                                 return;
                             }
-                            retryCount = 2;
+                            correctTapCount = 2;
 
                             // After the answer that counts: wait 2000 ms. On the last question,
                             // wait 2500 ms more before the star screen or close. Otherwise slide
@@ -373,30 +373,30 @@ public class PandaPracticeActivity extends BaseActivity implements View.OnClickL
             }
         });
 
-        ViewAnimations.startScaleAnimation(this, (View) findViewById(R.id.btn_prev));
-        ViewAnimations.startScaleAnimation(this, (View) findViewById(R.id.btn_next));
-        characterImage = (ImageView) findViewById(R.id.characterImage);
-        Glide.with(this).asGif().load(Integer.valueOf(2131492931)).into((ImageView)characterImage);
+        ViewAnimations.startScaleAnimation(this, findViewById(R.id.btn_prev));
+        ViewAnimations.startScaleAnimation(this, findViewById(R.id.btn_next));
+        characterImage = findViewById(R.id.characterImage);
+        Glide.with(this).asGif().load(R.mipmap.panda_happy).into(characterImage);
     }
 
     public void loadQuestion(){
         // Reset for each question so the two-tap rule for multiple keywords starts over.
-        retryCount = 0;
-        if(optionIds.size() > 0){
-            optionIds.clear();
+        correctTapCount = 0;
+        if(optionNames.size() > 0){
+            optionNames.clear();
         }
 
         // optionArray is a comma-separated list of image names; an empty string still yields one
         // entry.
         String optionArrayStr = options.get(currentIndex).getOptionArray();
 
-        optionIds.addAll(Arrays.asList(optionArrayStr.split(",")));
+        optionNames.addAll(Arrays.asList(optionArrayStr.split(",")));
 
         // One card uses a vertical list, two use 2 columns, three or more use 3 columns. The grid
         // cannot scroll vertically, so all cards must fit on screen.
-        if(optionIds.size() > 1){
+        if(optionNames.size() > 1){
             int spanCount = 2;
-            if(optionIds.size() > 2){
+            if(optionNames.size() > 2){
                 spanCount = 3;
             }
             GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount){

@@ -87,7 +87,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
 
     public EvaluatorListener evaluatorListener = new EvaluatorListener() {
         @Override
-        public void onVolumeChanged(int i, byte[] bytes) {
+        public void onVolumeChanged(int volume, byte[] data) {
         }
 
         @Override
@@ -135,7 +135,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onEvent(int i, int i1, int i2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
         }
     };
 
@@ -428,8 +428,7 @@ public class ReadActivity extends BaseActivity implements View.OnClickListener {
                                 float cue = (float) (Integer.parseInt(voiceTimeLongs[i]) / 1000.0);
                                 if (format.equals("" + cue) || (last < cue && cue < now)) {
                                     videoView.pause();
-                                    int h = i;
-                                    startEvaluation(Integer.parseInt(evaluationTypes[h]), textStrs[h]);
+                                    startEvaluation(Integer.parseInt(evaluationTypes[i]), textStrs[i]);
                                 }
                             }
                         }

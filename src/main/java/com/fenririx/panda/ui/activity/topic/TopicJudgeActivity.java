@@ -3,6 +3,7 @@ package com.fenririx.panda.ui.activity.topic;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -63,10 +64,10 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
         private final View chosenView;
         private final View otherView;
 
-        public NextOptionTask(TopicJudgeActivity topicJudgeActivity, View view, View view2) {
+        public NextOptionTask(TopicJudgeActivity topicJudgeActivity, View chosenView, View otherView) {
             this.activity = topicJudgeActivity;
-            this.chosenView = view;
-            this.otherView = view2;
+            this.chosenView = chosenView;
+            this.otherView = otherView;
         }
 
         /**
@@ -75,7 +76,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
          */
         @Override
         public void run() {
-            this.activity.lottieView.setVisibility(8);
+            this.activity.lottieView.setVisibility(View.GONE);
             this.activity.lottieView.pauseAnimation();
             this.activity.currentIndex++;
             if (this.activity.currentIndex >= this.activity.options.size()) {
@@ -126,14 +127,14 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
     public final void initViews() {
         AudioPlayer.playAsset(this, "audio/zhengquedaan.mp3");
         findViewById(R.id.iv_back).setOnClickListener(this);
-        this.optionImage1 = (ImageView) findViewById(R.id.iv_option1);
-        this.optionImage2 = (ImageView) findViewById(R.id.iv_option2);
-        this.lottieView = (LottieAnimationView) findViewById(R.id.lottie_animation);
-        this.scoreText = (TextView) findViewById(R.id.tv_score);
+        this.optionImage1 = findViewById(R.id.iv_option1);
+        this.optionImage2 = findViewById(R.id.iv_option2);
+        this.lottieView = findViewById(R.id.lottie_animation);
+        this.scoreText = findViewById(R.id.tv_score);
         this.barView1 = findViewById(R.id.iv_bar1);
         this.barView2 = findViewById(R.id.iv_bar2);
         this.barView3 = findViewById(R.id.iv_bar3);
-        this.resultLayout = (RelativeLayout) findViewById(R.id.rl_result_layout);
+        this.resultLayout = findViewById(R.id.rl_result_layout);
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -154,8 +155,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
      * Copies the game's options in order. With no game or no options the list stays empty.
      */
     public final void initOptions() {
-        GameBean gameBean = this.gameBean;
-        if (gameBean != null && gameBean.getGameOption() != null && this.gameBean.getGameOption().length > 0) {
+        if (this.gameBean != null && this.gameBean.getGameOption() != null && this.gameBean.getGameOption().length > 0) {
             for (int i = 0; i < this.gameBean.getGameOption().length; i++) {
                 this.options.add(this.gameBean.getGameOption()[i]);
             }
@@ -167,32 +167,32 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
      * sound and fade start at once, the praise animation and audio at 1 s, and the next option at
      * 3.5 s.
      */
-    public void onCorrectAnswer(View view, View view2) {
+    public void onCorrectAnswer(View chosenView, View otherView) {
         AudioPlayer.playAsset(this, "audio/xiaochu.wav");
-        ViewAnimations.fadeOut(view);
-        view.setOnClickListener(null);
-        view2.setOnClickListener(null);
+        ViewAnimations.fadeOut(chosenView);
+        chosenView.setOnClickListener(null);
+        otherView.setOnClickListener(null);
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                TopicJudgeActivity.this.lottieView.setVisibility(0);
+                TopicJudgeActivity.this.lottieView.setVisibility(View.VISIBLE);
                 TopicJudgeActivity.this.lottieView.playAnimation();
                 AudioPlayer.playAsset(TopicJudgeActivity.this, "audio/feichangbang.mp3");
             }
         }, 1000L);
         // NextOptionTask gives the listeners back once the next option's pause time has passed.
-        this.handler.postDelayed(new NextOptionTask(this, view, view2), 3500L);
+        this.handler.postDelayed(new NextOptionTask(this, chosenView, otherView), 3500L);
     }
 
     /**
      * currentIndex is not advanced, so the same option is asked again. The hint audio starts at
      * 0.5 s.
      */
-    public void onWrongAnswer(View view, View view2) {
+    public void onWrongAnswer(View chosenView, View otherView) {
         AudioPlayer.playAsset(this, "audio/cuowu.wav");
-        ViewAnimations.shake(view);
-        view.setOnClickListener(null);
-        view2.setOnClickListener(null);
+        ViewAnimations.shake(chosenView);
+        chosenView.setOnClickListener(null);
+        otherView.setOnClickListener(null);
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -203,8 +203,8 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                view.setOnClickListener(TopicJudgeActivity.this);
-                view2.setOnClickListener(TopicJudgeActivity.this);
+                chosenView.setOnClickListener(TopicJudgeActivity.this);
+                otherView.setOnClickListener(TopicJudgeActivity.this);
             }
         }, 2500L);
     }
@@ -215,51 +215,50 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
      */
     public void goNextOrFinish() {
         if (TextUtils.isEmpty(this.jsonStr)) {
-            this.lottieView.setVisibility(8);
+            this.lottieView.setVisibility(View.GONE);
             this.lottieView.pauseAnimation();
             AudioPlayer.playAsset(this, "audio/977.mp3");
-            int score = this.scoreNum;
-            this.scoreText.setText(score + "");
+            this.scoreText.setText(this.scoreNum + "");
             // Stars follow from the score: 60 or less gives 1, 61 to 75 gives 2, and above 75
             // gives 3. For example, a score of 70 gives 2.
             int stars = 2;
             if (this.scoreNum <= 60) {
-                this.barView2.setBackgroundResource(2131492953);
-                this.barView1.setBackgroundResource(2131492950);
-                this.barView3.setBackgroundResource(2131492951);
+                this.barView2.setBackgroundResource(R.mipmap.btn_result_base_n);
+                this.barView1.setBackgroundResource(R.mipmap.btn_result_one_y);
+                this.barView3.setBackgroundResource(R.mipmap.btn_result_three_h);
                 stars = 1;
             } else if (this.scoreNum <= 60 || this.scoreNum > 75) {
                 stars = 3;
-                this.barView2.setBackgroundResource(2131492953);
-                this.barView1.setBackgroundResource(2131492954);
-                this.barView3.setBackgroundResource(2131492955);
+                this.barView2.setBackgroundResource(R.mipmap.btn_result_base_n);
+                this.barView1.setBackgroundResource(R.mipmap.btn_result_base_y);
+                this.barView3.setBackgroundResource(R.mipmap.btn_result_three_y);
             } else {
-                this.barView2.setBackgroundResource(2131492953);
-                this.barView1.setBackgroundResource(2131492954);
-                this.barView3.setBackgroundResource(2131492951);
+                this.barView2.setBackgroundResource(R.mipmap.btn_result_base_n);
+                this.barView1.setBackgroundResource(R.mipmap.btn_result_base_y);
+                this.barView3.setBackgroundResource(R.mipmap.btn_result_three_h);
             }
             // Records are stored as "level&stars," entries; an entry already present for this level is rewritten
             String records = StudyApplication.getInstance().getSettings().getLevelRecords();
             // An entry counts as present only when its level part equals the level exactly.
             if (("," + records).contains("," + this.level + "&")) {
-                String str = "";
-                for (String str2 : records.split(",")) {
-                    if (!str2.startsWith(this.level + "&")) {
-                        str = str + str2 + ",";
+                String updatedRecords = "";
+                for (String entry : records.split(",")) {
+                    if (!entry.startsWith(this.level + "&")) {
+                        updatedRecords = updatedRecords + entry + ",";
                     } else {
-                        str = str + this.level + "&" + stars + ",";
+                        updatedRecords = updatedRecords + this.level + "&" + stars + ",";
                     }
                 }
-                // The rewritten entry keeps str non-empty, so the records are always saved.
-                if (!TextUtils.isEmpty(str)) {
-                    StudyApplication.getInstance().getSettings().saveLevelRecords(str);
+                // The rewritten entry keeps updatedRecords non-empty, so the records are always saved.
+                if (!TextUtils.isEmpty(updatedRecords)) {
+                    StudyApplication.getInstance().getSettings().saveLevelRecords(updatedRecords);
                 }
             } else {
                 // A level seen for the first time is appended; for example, level "L3" with 2
                 // stars adds "L3&2,".
                 StudyApplication.getInstance().getSettings().saveLevelRecords(records + this.level + "&" + stars + ",");
             }
-            this.resultLayout.setVisibility(0);
+            this.resultLayout.setVisibility(View.VISIBLE);
             // The result stays visible for 5 seconds before the screen closes.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -269,19 +268,19 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
             }, 5000L);
             return;
         }
-        JSONArray parseArray = JSON.parseArray(this.jsonStr);
-        String string = ((JSONObject) parseArray.get(0)).getString("event");
+        JSONArray events = JSON.parseArray(this.jsonStr);
+        String event = ((JSONObject) events.get(0)).getString("event");
         Intent intent = null;
         // Only a GAME event with gameType 1 or 2, or a VIDEO event, opens a screen. For any other
         // event no activity starts and this one stays open.
-        if (string.equals("GAME")) {
-            int integer = ((JSONObject) parseArray.get(0)).getInteger("gameType");
-            if (integer == 1) {
+        if (event.equals("GAME")) {
+            int gameType = ((JSONObject) events.get(0)).getInteger("gameType");
+            if (gameType == 1) {
                 intent = new Intent(this, TopicLinkActivity.class);
-            } else if (integer == 2) {
+            } else if (gameType == 2) {
                 intent = new Intent(this, TopicJudgeActivity.class);
             }
-        } else if (string.equals("VIDEO")) {
+        } else if (event.equals("VIDEO")) {
             intent = new Intent(this, TopicVideoActivity.class);
         }
         if (intent != null) {
@@ -301,13 +300,13 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.iv_back /* 2131230802 */:
+            case R.id.iv_back:
                 ActivityStack.getInstance().finishActivity(this);
                 return;
-            case R.id.iv_option1 /* 2131230918 */:
+            case R.id.iv_option1:
                 // correctPosition 1 or 2 names the image holding the answer. The tapped image is
                 // always passed first so that the tapped one is the one that fades or shakes.
                 if (this.options.get(this.currentIndex).getCorrectPosition() == 1) {
@@ -317,7 +316,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
                     onWrongAnswer(this.optionImage1, this.optionImage2);
                     return;
                 }
-            case R.id.iv_option2 /* 2131230919 */:
+            case R.id.iv_option2:
                 if (this.options.get(this.currentIndex).getCorrectPosition() == 2) {
                     onCorrectAnswer(this.optionImage2, this.optionImage1);
                     return;
@@ -340,7 +339,7 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ActivityStack.getInstance().push(this);
-        setContentView(2131427372);
+        setContentView(R.layout.activity_topic_judge);
         this.jsonStr = getIntent().getStringExtra("jsonStr");
         this.scoreNum = getIntent().getIntExtra("scoreNum", 0);
         this.level = getIntent().getStringExtra("level");
@@ -353,11 +352,11 @@ public class TopicJudgeActivity extends BaseActivity implements View.OnClickList
         // Events form a JSON array used as a queue: this screen takes element 0 as its game and
         // forwards the rest. For "[A,B]" the game comes from A and jsonStr becomes "[B]". For
         // "[A]" it becomes "", which later selects the result screen.
-        JSONArray parseArray = JSON.parseArray(this.jsonStr);
-        this.gameBean = JSON.parseObject(parseArray.get(0).toString(), GameBean.class);
-        if (parseArray.size() > 1) {
-            parseArray.remove(parseArray.get(0));
-            this.jsonStr = parseArray.toJSONString();
+        JSONArray events = JSON.parseArray(this.jsonStr);
+        this.gameBean = JSON.parseObject(events.get(0).toString(), GameBean.class);
+        if (events.size() > 1) {
+            events.remove(events.get(0));
+            this.jsonStr = events.toJSONString();
         } else {
             this.jsonStr = "";
         }

@@ -3,6 +3,7 @@ package com.fenririx.panda.ui.activity.topic;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -59,12 +60,11 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
         // matchedCount counts pairs, so an even count means two pairs, one group of four cards,
         // have been cleared. The active flag keeps the final-group branch from running twice.
         if (this.matchedCount % 2 == 0 && this.active) {
-            int i = this.groupIndex + 1;
-            this.groupIndex = i;
+            this.groupIndex++;
             // The group count is the option count divided by four, rounded down. With 8 options,
             // clearing the second group raises groupIndex to 2 and ends the game.
-            if (i < this.gameBean.getGameOption().length / 4) {
-                this.lottieView.setVisibility(0);
+            if (this.groupIndex < this.gameBean.getGameOption().length / 4) {
+                this.lottieView.setVisibility(View.VISIBLE);
                 this.lottieView.playAnimation();
                 AudioPlayer.playAsset(this, "audio/xiaochu.wav");
                 this.handler.postDelayed(new Runnable() {
@@ -76,22 +76,22 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
                 this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        TopicLinkActivity.this.lottieView.setVisibility(8);
+                        TopicLinkActivity.this.lottieView.setVisibility(View.GONE);
                         TopicLinkActivity.this.lottieView.pauseAnimation();
                         // Cards faded out in earlier groups are brought back to full alpha before
                         // the next group is shown.
-                        for (int i2 = 0; i2 < TopicLinkActivity.this.eliminatedViews.size(); i2++) {
-                            View view = TopicLinkActivity.this.eliminatedViews.get(i2);
-                            ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f);
-                            ofFloat.setDuration(5L);
-                            ofFloat.start();
+                        for (int i = 0; i < TopicLinkActivity.this.eliminatedViews.size(); i++) {
+                            View view = TopicLinkActivity.this.eliminatedViews.get(i);
+                            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1.0f);
+                            fadeIn.setDuration(5L);
+                            fadeIn.start();
                             view.clearAnimation();
                         }
                         TopicLinkActivity.this.options.clear();
                         // Options are rebuilt from the four at index groupIndex * 4, so the second
                         // group holds indexes 4 to 7.
-                        for (int i3 = TopicLinkActivity.this.groupIndex * 4; i3 < TopicLinkActivity.this.groupIndex * 4 + 4; i3++) {
-                            TopicLinkActivity.this.options.add(TopicLinkActivity.this.gameBean.getGameOption()[i3]);
+                        for (int optionIndex = TopicLinkActivity.this.groupIndex * 4; optionIndex < TopicLinkActivity.this.groupIndex * 4 + 4; optionIndex++) {
+                            TopicLinkActivity.this.options.add(TopicLinkActivity.this.gameBean.getGameOption()[optionIndex]);
                         }
                         TopicLinkActivity.this.initAdapter();
                         AudioPlayer.playAsset(TopicLinkActivity.this, "audio/lianliankan.mp3");
@@ -102,7 +102,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
             // This is cleared first so that no later call to checkProgress reaches this branch
             // again.
             this.active = false;
-            this.lottieView.setVisibility(0);
+            this.lottieView.setVisibility(View.VISIBLE);
             this.lottieView.playAnimation();
             AudioPlayer.playAsset(this, "audio/xiaochu.wav");
             this.handler.postDelayed(new Runnable() {
@@ -161,8 +161,8 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
         // both and resets the selection.
         this.adapter.setOnItemClickListener(new GameOptionAdapter.GameOptionClickListener() {
             @Override
-            public void onItemClick(View view, int i) {
-                GameOptionBean gameOptionBean = TopicLinkActivity.this.options.get(i);
+            public void onItemClick(View view, int position) {
+                GameOptionBean gameOptionBean = TopicLinkActivity.this.options.get(position);
                 if (TopicLinkActivity.this.selectedView == null) {
                     AudioPlayer.playAsset(TopicLinkActivity.this, "audio/xuanzhong.wav");
                     TopicLinkActivity.this.selectedView = view;
@@ -208,7 +208,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onClick(View view) {
         if (view.getId() != R.id.iv_back) {
             return;
@@ -226,7 +226,7 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         ActivityStack.getInstance().push(this);
-        setContentView(2131427373);
+        setContentView(R.layout.activity_topic_link);
         this.jsonStr = getIntent().getStringExtra("jsonStr");
         this.scoreNum = getIntent().getIntExtra("scoreNum", 0);
         this.level = getIntent().getStringExtra("level");
@@ -238,11 +238,11 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
         AudioPlayer.playAsset(this, "audio/lianliankan.mp3");
         // Same queue as the other game screens. Element 0 becomes this screen's game and the rest
         // stays in jsonStr for the next screen, or jsonStr becomes "" when none remain.
-        JSONArray parseArray = JSON.parseArray(this.jsonStr);
-        this.gameBean = JSON.parseObject(parseArray.get(0).toString(), GameBean.class);
-        if (parseArray.size() > 1) {
-            parseArray.remove(0);
-            this.jsonStr = parseArray.toJSONString();
+        JSONArray events = JSON.parseArray(this.jsonStr);
+        this.gameBean = JSON.parseObject(events.get(0).toString(), GameBean.class);
+        if (events.size() > 1) {
+            events.remove(0);
+            this.jsonStr = events.toJSONString();
         } else {
             this.jsonStr = "";
         }
@@ -251,16 +251,15 @@ public class TopicLinkActivity extends BaseActivity implements View.OnClickListe
 
     public final void initViews() {
         findViewById(R.id.iv_back).setOnClickListener(this);
-        this.lottieView = (LottieAnimationView) findViewById(R.id.lottie_animation);
-        GameBean gameBean = this.gameBean;
-        if (gameBean != null && gameBean.getGameOption() != null && this.gameBean.getGameOption().length > 0) {
+        this.lottieView = findViewById(R.id.lottie_animation);
+        if (this.gameBean != null && this.gameBean.getGameOption() != null && this.gameBean.getGameOption().length > 0) {
             // Takes exactly the first four options as the first group, so the game needs at least
             // four.
             for (int i = 0; i < 4; i++) {
                 this.options.add(this.gameBean.getGameOption()[i]);
             }
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.rv_card);
+        this.recyclerView = findViewById(R.id.rv_card);
         // The column count is half the card count; for example, 4 cards give 2 columns.
         this.recyclerView.setLayoutManager(new GridLayoutManager(this, this.options.size() / 2));
         initAdapter();

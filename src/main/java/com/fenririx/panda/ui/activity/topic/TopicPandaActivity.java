@@ -183,14 +183,14 @@ public class TopicPandaActivity extends BaseActivity implements View.OnClickList
     }
 
     public void initViews(){
-        resultLayout = (RelativeLayout) findViewById(R.id.resultLayout);
+        resultLayout = findViewById(R.id.resultLayout);
         resultLayout.setOnClickListener(this::onClick);
         dismissButton = findViewById(R.id.dismissButton);
         nextButton = findViewById(R.id.nextButton);
         dismissButton.setOnClickListener(this::onClick);
         nextButton.setOnClickListener(this::onClick);
-        titleImage = (ImageView) findViewById(R.id.titleImage);
-        scoreImage = (ImageView) findViewById(R.id.scoreImage);
+        titleImage = findViewById(R.id.titleImage);
+        scoreImage = findViewById(R.id.scoreImage);
         findViewById(R.id.topicListButton).setOnClickListener(this::onClick);
         findViewById(R.id.speakerButton).setOnClickListener(this::onClick);
         optionsRecycler = findViewById(R.id.optionsRecycler);
@@ -250,7 +250,7 @@ public class TopicPandaActivity extends BaseActivity implements View.OnClickList
                             scaleDownY.setDuration(1000);
                             scaleDownX.start();
                             scaleDownY.start();
-                            DeviceUtils.playVoiceWithAnimation(TopicPandaActivity.this, R.mipmap.anim_panda_correct, gifImage, new DeviceUtils.AnimationEndCallback() {
+                            DeviceUtils.playGifOnce(TopicPandaActivity.this, R.mipmap.anim_panda_correct, gifImage, new DeviceUtils.AnimationEndCallback() {
                                 @Override
                                 public void onAnimationEnd() {
                                     Glide.with(TopicPandaActivity.this).asGif().load(R.mipmap.panda_happy).into(gifImage);
@@ -314,12 +314,12 @@ public class TopicPandaActivity extends BaseActivity implements View.OnClickList
                             Glide.with(TopicPandaActivity.this).load(R.mipmap.panda_wrong).into((ImageView) clickedView);
                             clickedView.startAnimation(fadeInAnimation);
                             ViewAnimations.shake(clickedView);
-                            DeviceUtils.playVoiceWithAnimation(TopicPandaActivity.this, R.mipmap.anim_panda_wrong, gifImage, new DeviceUtils.AnimationEndCallback() {
+                            DeviceUtils.playGifOnce(TopicPandaActivity.this, R.mipmap.anim_panda_wrong, gifImage, new DeviceUtils.AnimationEndCallback() {
                                 @Override
                                 public void onAnimationEnd() {
                                     // The wrong-answer reaction is followed by the dance, then the
                                     // panda goes back to the idle happy loop.
-                                    DeviceUtils.playVoiceWithAnimation(TopicPandaActivity.this, R.mipmap.anim_panda_dance, gifImage, new DeviceUtils.AnimationEndCallback() {
+                                    DeviceUtils.playGifOnce(TopicPandaActivity.this, R.mipmap.anim_panda_dance, gifImage, new DeviceUtils.AnimationEndCallback() {
                                         @Override
                                         public void onAnimationEnd() {
                                             Glide.with(TopicPandaActivity.this).asGif().load(R.mipmap.panda_happy).into(gifImage);
@@ -377,7 +377,7 @@ public class TopicPandaActivity extends BaseActivity implements View.OnClickList
         starTwo = findViewById(R.id.starTwo);
         starOne = findViewById(R.id.starOne);
         starThree = findViewById(R.id.starThree);
-        gifImage = (ImageView) findViewById(R.id.topicGifImage);
+        gifImage = findViewById(R.id.topicGifImage);
         Glide.with(this).asGif().load(R.mipmap.panda_happy).into(gifImage);
     }
 

@@ -133,8 +133,7 @@ public class TopicTrainActivity extends BaseActivity implements View.OnClickList
      */
     public final void loadOptions() {
         if (gameBean != null) {
-            GameOptionBean[] gameBeans = gameBean.getGameOption();
-            options.addAll(Arrays.asList(gameBeans));
+            options.addAll(Arrays.asList(gameBean.getGameOption()));
         }
     }
 

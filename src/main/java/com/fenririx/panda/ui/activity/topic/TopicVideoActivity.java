@@ -53,10 +53,8 @@ public class TopicVideoActivity extends BaseActivity implements View.OnClickList
         gradeBase = findViewById(R.id.game_result_base);
         gradeThree = findViewById(R.id.game_result_three);
         videoView = findViewById(R.id.video_player);
-        // Plays the cache's path for the URL read in onCreate; this local name hides the field.
-        String videoUrl = StudyApplication.getCache(this).getProxyUrl(this.videoUrl);
-
-        videoView.setVideoPath(videoUrl);
+        // Plays the cache's path for the URL read in onCreate.
+        videoView.setVideoPath(StudyApplication.getCache(this).getProxyUrl(this.videoUrl));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {

@@ -65,15 +65,6 @@ public class LevelListAdapter extends RecyclerView.Adapter<LevelListAdapter.Leve
         }else{
             holder.titleView.setTextColor(context.getResources().getColor(R.color.levelSelectTextColor));
             holder.lockMask.setVisibility(View.VISIBLE);
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ViewAnimations.shake(holder.itemView);
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v, position);
-                    }
-                }
-            });
         }
 
         // The cast works because onCreateViewHolder inflates with the parent, which gives
@@ -83,17 +74,18 @@ public class LevelListAdapter extends RecyclerView.Adapter<LevelListAdapter.Leve
         holder.itemView.setLayoutParams(layoutParams);
 
         // The position is captured at bind time. Clicks report it until the item is bound again;
-        // a locked item keeps its shake listener above, which reports the click as well.
-        if (bean.isCanUse()) {
-            holder.itemView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(v, position);
-                    }
+        // a locked item shakes first.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!bean.isCanUse()) {
+                    ViewAnimations.shake(holder.itemView);
                 }
-            });
-        }
+                if (itemClickListener != null) {
+                    itemClickListener.onItemClick(v, position);
+                }
+            }
+        });
     }
 
     @Override
